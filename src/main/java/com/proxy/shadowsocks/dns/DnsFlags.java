@@ -1,0 +1,34 @@
+package com.proxy.shadowsocks.dns;
+
+/**
+ * Flag fields decoded from the 16-bit flags word of a DNS header.
+ */
+public class DnsFlags {
+
+    public boolean recursionAvailable;
+    public int zeroField;
+    public boolean authoritative;
+    public boolean truncated;
+    public boolean recursionDesired;
+
+    public boolean response;
+    public int opcode;
+    public int responseCode;
+
+    public static DnsFlags parse(short value) {
+        // Masking first stops the sign of the short from spreading into the shifts. Without it,
+        // flag >> 15 would be -1, not 1, when the top bit is set.
+        int flag = value & 0x0000FFFF;
+        DnsFlags flags = new DnsFlags();
+        flags.recursionAvailable = (flag >> 7 & 1) == 1;
+        flags.zeroField = flag >> 3 & 0xF;
+        flags.authoritative = (flag >> 2 & 1) == 1;
+        flags.truncated = (flag >> 1 & 1) == 1;
+        flags.recursionDesired = (flag & 1) == 1;
+
+        flags.response = (flag >> 15) == 1;
+        flags.opcode = flag >> 12 & 0x7;
+        flags.responseCode = (flag >> 8) & 0xF;
+        return flags;
+    }
+}
