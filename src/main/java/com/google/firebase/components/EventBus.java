@@ -116,4 +116,18 @@ class EventBus implements Subscriber, Publisher {
         // delivery.
         map.put((EventHandler<Object>) handler, executor);
     }
+
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = eventHandlers.get(type);
+        if (handlers == null) {
+            return;
+        }
+        handlers.remove(handler);
+        if (handlers.isEmpty()) {
+            eventHandlers.remove(type);
+        }
+    }
 }

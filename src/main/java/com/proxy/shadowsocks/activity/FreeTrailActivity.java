@@ -27,7 +27,7 @@ public class FreeTrailActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.free_trail) {
-            BaseApplication.getInstance().getBillingHelper().purchase(this, "month_1_vip_free_trail", 3);
+            BaseApplication.getInstance().getBillingManager().launchPurchaseFlow(this, "month_1_vip_free_trail", 3);
             Answers.getInstance().logCustom(new CustomEvent("FreeTrailActivityClick"));
         } else if (view.getId() == R.id.no_thanks) {
             finish();
@@ -55,12 +55,12 @@ public class FreeTrailActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Handled on the main thread because it shows a dialog. Only status 0 with months 3 is
-     * handled, matching the 3 passed to purchase in onClick.
+     * Handled on the main thread because it shows a dialog. Only response 0 with request 3 is
+     * handled, matching the 3 passed to launchPurchaseFlow in onClick.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPurchaseEvent(PurchaseEvent event) {
-        if (event.status == 0 && event.months == 3) {
+        if (event.responseCode == 0 && event.requestCode == 3) {
             Answers.getInstance().logCustom(new CustomEvent("FreeTrailActivityBuySuccess"));
             new PurchaseDialog(FreeTrailActivity.this).setListener(new PurchaseDialog.PurchaseDismissListener() {
                 @Override

@@ -32,7 +32,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.g;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.proxy.prefs.AppPrefs;
 import com.proxy.shadowsocks.adapter.NavMenuAdapter;
 import com.proxy.shadowsocks.base.BaseActivity;
@@ -93,12 +93,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             adView = new AdView(this);
             adView.setAdUnitId(AppPrefs.getHomeAdId());
             AdView bannerView = adView;
-            com.google.android.gms.ads.d_2 bannerSize = com.google.android.gms.ads.d_2.a;
+            com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.BANNER;
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     ((RelativeLayout) findViewById(R.id.adView)).addView(adView);
                 }
             });
@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         // The collapsed sheet shows the server title row plus a 30 dp margin.
         int bottomSheetHeight = DisplayUtil.dpToPx(30.0F) + ViewUtils.measureHeight(findViewById(R.id.server_title_layout));
-        bottomSheetBehavior.a(bottomSheetHeight);
+        bottomSheetBehavior.setPeekHeight(bottomSheetHeight);
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float v) {
@@ -254,7 +254,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 if (position < menuItems.size()) {
                     switch (menuItems.get(position).getCode()) {
@@ -345,13 +345,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     RelativeLayout layout = (RelativeLayout) LayoutInflater.from(BaseApplication.getInstance())
                             .inflate(R.layout.disconnected_nativead_layout, null);
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) layout.findViewById(R.id.adView);
-                    g nativeAd = AdManager.getInstance().takeBackupNativeAd();
+                    UnifiedNativeAd nativeAd = AdManager.getInstance().takeBackupNativeAd();
                     if (nativeAd != null) {
                         TextView durationText = (TextView) layout.findViewById(R.id.duration_text);
                         // The duration is read from the text left by the last timer tick, before
                         // onConnected resets it on the next connection.
                         durationText.setText("Duration : " + timerView.getText());
-                        NativeAdPopulator.populate(nativeAd, adView);
+                        NativeAdPopulator.populateNativeAdView(nativeAd, adView);
                         adLayout.removeAllViews();
                         adLayout.addView(layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                         ImageView closeButton = (ImageView) layout.findViewById(R.id.close_ad);
@@ -401,7 +401,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         countryImage.animate().alpha(1).setDuration(1200).start();
 
         // show server name
-        serverNameText.setText(VpnManager.getInstance().getCurrentServer().name);
+        serverNameText.setText(VpnManager.getInstance().getCurrentServer().displayName);
 
         // start time counter
         timerView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -447,9 +447,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         try {
                             UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(BaseApplication.getInstance())
                                     .inflate(R.layout.splash_nativead_layout, null);
-                            g nativeAd = AdManager.getInstance().takeNativeAd();
+                            UnifiedNativeAd nativeAd = AdManager.getInstance().takeNativeAd();
                             if (nativeAd != null) {
-                                NativeAdPopulator.populate(nativeAd, adView);
+                                NativeAdPopulator.populateNativeAdView(nativeAd, adView);
                                 adLayout.removeAllViews();
                                 adLayout.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                                 final TextView skip = (TextView) adView.findViewById(R.id.skip_ad);
@@ -541,8 +541,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onServerChanged() {
         serverListRequested = true;
-        if (bottomSheetBehavior.a() != BottomSheetBehavior.STATE_COLLAPSED)
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         refreshVpnConfig();
     }
 
@@ -563,7 +563,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.home_indicate:
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
 
             case R.id.connect:
@@ -571,7 +571,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (VpnManager.getInstance().isConnecting())
                     break;
                 if (VpnManager.getInstance().isVpnRunning()) {
-                    getDisconnectDialog().showDialog();
+                    getDisconnectDialog().show();
                 } else {
                     // not connected
                     if (VpnManager.getInstance().getCurrentServer() != null) {
@@ -590,8 +590,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // With no server chosen yet, the list is opened so the user can pick one.
                         // Expanding it again is avoided when it is already open.
                         Toast.makeText(this, getString(R.string.config_init), Toast.LENGTH_SHORT).show();
-                        if (bottomSheetBehavior.a() != BottomSheetBehavior.STATE_EXPANDED)
-                            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
                 break;
@@ -608,7 +608,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // The listener is set before initConnection, because that call may invoke onConnected
         // directly.
         VpnManager.getInstance().setListener((VpnManager.VpnStateListener) this);
@@ -619,7 +619,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         if (AppPrefs.getBoolean2("connected_enable", false)
                 && !AppPrefs.getBoolean2("is_vip", false)) {
-            AdManager.getInstance().init();
+            AdManager.getInstance().loadNativeAd();
         }
         // free trail
         if (!AppPrefs.getBoolean2("is_vip", false)
@@ -634,7 +634,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
         if (AppPrefs.getBoolean2("home_enable", true) && !AppPrefs.getBoolean2("is_vip", false)) {
             if (adView != null)
-                adView.b();
+                adView.pause();
         }
     }
 
@@ -690,9 +690,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void loadReliveAd() {
         Answers.getInstance().logCustom(new CustomEvent("RequestReliveAd"));
-        AdManager.getInstance().loadNativeAdWith(new g.a_2() {
+        AdManager.getInstance().loadNativeAdWith(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(g nativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                 // The ad container is looked up inside the overlay added in onReliveAdShow. If the
                 // overlay was replaced in the meantime, the view is missing and the overlay is
                 // hidden.
@@ -708,7 +708,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         reliveAdShown = true;
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(HomeActivity.this)
                                 .inflate(R.layout.splash_nativead_layout, null);
-                        NativeAdPopulator.populate(nativeAd, adView);
+                        NativeAdPopulator.populateNativeAdView(nativeAd, adView);
                         layout.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         layout.setVisibility(View.VISIBLE);
                         layout.animate().alpha(1.0f).setDuration(400).start();
@@ -752,7 +752,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // When banners are off, the user is VIP or no banner was created, the banner container is
         // emptied, for example after the user becomes VIP.
         if (AppPrefs.getBoolean2("home_enable", true) && !AppPrefs.getBoolean2("is_vip", false) && adView != null) {
-            adView.a();
+            adView.resume();
         } else {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
             layout.removeAllViews();

@@ -46,8 +46,8 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
 
     private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.server_toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.list_view);
         refreshLayout = (SimpleSwipeRefreshLayout) findViewById(R.id.refresh_layout);
@@ -58,7 +58,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
         if (ServerListLoader.getInstance().loading) {
             refreshLayout.setRefreshing(true);
         } else {
-            String last = AppPrefs.getString2("server_data_key", "");
+            String last = AppPrefs.getString2("server_data_key_new", "");
             // A load starts here only when nothing is cached yet. A cached list is shown as is
             // until the user refreshes.
             if (TextUtils.isEmpty(last)) {
@@ -81,7 +81,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
      * shown list.
      */
     private void loadServers() {
-        String last = AppPrefs.getString2("server_data_key", "");
+        String last = AppPrefs.getString2("server_data_key_new", "");
         ServerData data = AppUtils.parseServerList(last);
         if (data != null) {
             servers = data.getServers();
@@ -143,7 +143,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
         if (index < servers.size()) {
             ServerBean item = servers.get(index);
             ServerInfo serverInfo = new ServerInfo();
-            serverInfo.displayName = item.getDisplayName();
+            serverInfo.displayName = item.getName();
             serverInfo.host = ProxyHelper.buildSsUrl(item.getHost(), item.getPort());
             serverInfo.countryCode = item.getCountryCode();
             VpnManager.getInstance().applyServer(serverInfo);
@@ -168,7 +168,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
     public void onRefresh() {
         // Skips starting a second load while one is running.
         if (!ServerListLoader.getInstance().loading) {
-            if (!refreshLayout.b()) {
+            if (!refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
             ServerListLoader.getInstance().loadServerList(false);

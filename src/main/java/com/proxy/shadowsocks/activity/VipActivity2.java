@@ -68,9 +68,9 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPurchaseEvent(PurchaseEvent event) {
-        // The dialog and card appear only for this exact result and response pair. Any other
+        // The dialog and card appear only for this exact response and request pair. Any other
         // purchase event changes nothing on screen.
-        if (event.resultCode == 0 && event.responseCode == 1) {
+        if (event.responseCode == 0 && event.requestCode == 1) {
             PurchaseDialog purchaseDialog = new PurchaseDialog(this);
             purchaseDialog.show();
             showVipCard();
@@ -79,7 +79,7 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
     }
 
     private void loadSkuDetails() {
-        if (BaseApplication.getInstance().getBillingManager().connected) {
+        if (BaseApplication.getInstance().getBillingManager().billingReady) {
             List<String> skuList = new ArrayList<>();
             skuList.add("month_1_vip_free_trail");
             skuList.add("month_1_vip");
@@ -107,12 +107,12 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
         // SKUs not in the reply leave their string empty, so the label shows only the per-month
         // suffix.
         for(int  i = 0; i < skuDetailsList.size(); i++) {
-            if (skuDetailsList.get(i).a().equals("month_1_vip")) {
-                prePricePerMonth = skuDetailsList.get(i).c();
-            } else if (skuDetailsList.get(i).a().equals("year_1_vip")) {
-                curPricePerMonth = skuDetailsList.get(i).c();
-            } else if (skuDetailsList.get(i).a().equals("year_1_save_vip")) {
-                pricePerYear = skuDetailsList.get(i).c();
+            if (skuDetailsList.get(i).getSku().equals("month_1_vip")) {
+                prePricePerMonth = skuDetailsList.get(i).getPrice();
+            } else if (skuDetailsList.get(i).getSku().equals("year_1_vip")) {
+                curPricePerMonth = skuDetailsList.get(i).getPrice();
+            } else if (skuDetailsList.get(i).getSku().equals("year_1_save_vip")) {
+                pricePerYear = skuDetailsList.get(i).getPrice();
             }
         }
 
@@ -158,13 +158,13 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
     public void onClick(View view) {
         if (view.getId() == R.id.month1) {
             Answers.getInstance().logCustom(new CustomEvent("VipActivitySkuClick").putCustomAttribute("sku", "month1"));
-            BaseApplication.getInstance().getBillingManager().launchPurchase(this, "month_1_vip", 1);
+            BaseApplication.getInstance().getBillingManager().launchPurchaseFlow(this, "month_1_vip", 1);
         } else if (view.getId() == R.id.free_trail) {
             Answers.getInstance().logCustom(new CustomEvent("VipActivitySkuClick").putCustomAttribute("sku", "free_trail"));
-            BaseApplication.getInstance().getBillingManager().launchPurchase(this, "month_1_vip_free_trail", 1);
+            BaseApplication.getInstance().getBillingManager().launchPurchaseFlow(this, "month_1_vip_free_trail", 1);
         } else if (view.getId() == R.id.year1) {
             Answers.getInstance().logCustom(new CustomEvent("VipActivitySkuClick").putCustomAttribute("sku", "year1"));
-            BaseApplication.getInstance().getBillingManager().launchPurchase(this, "year_1_vip", 1);
+            BaseApplication.getInstance().getBillingManager().launchPurchaseFlow(this, "year_1_vip", 1);
         } else if (view.getId() == R.id.back) {
             finish();
         }

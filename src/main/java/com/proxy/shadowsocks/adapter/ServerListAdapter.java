@@ -41,14 +41,14 @@ public class ServerListAdapter extends BaseAdapter {
                // the one highlighted.
                selectedName = BaseApplication.getContext().getString(R.string.server_name_default);
            }else {
-               selectedName = VpnManager.getInstance().getCurrentServer().name;
+               selectedName = VpnManager.getInstance().getCurrentServer().displayName;
            }
         }
         if(!isVipServer && !AppPrefs.getBoolean2("is_vip", false)){
             if(VpnManager.getInstance().getCurrentServer() == null){
                 selectedName = BaseApplication.getContext().getString(R.string.server_name_default);
             }else {
-                selectedName = VpnManager.getInstance().getCurrentServer().name;
+                selectedName = VpnManager.getInstance().getCurrentServer().displayName;
             }
         }
     }
@@ -65,7 +65,7 @@ public class ServerListAdapter extends BaseAdapter {
             if(VpnManager.getInstance().getCurrentServer() == null){
                 selectedName = BaseApplication.getContext().getString(R.string.server_name_default);
             }else {
-                selectedName = VpnManager.getInstance().getCurrentServer().name;
+                selectedName = VpnManager.getInstance().getCurrentServer().displayName;
             }
         }
         notifyDataSetChanged();

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.b_2;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.proxy.prefs.AppPrefs;
 import com.proxy.shadowsocks.activity.VipActivity2;
 import com.proxy.shadowsocks.adapter.MainPagerAdapter;
@@ -75,24 +75,24 @@ public class ServerListFragment extends Fragment {
         pagerAdapter.pages.add(serverListView);
 
         viewPager.setAdapter(pagerAdapter);
-        tabLayout.a(tabLayout.a().a("VIP"));
-        tabLayout.a(tabLayout.a().a("Free"));
+        tabLayout.addTab(tabLayout.newTab().setText("VIP"));
+        tabLayout.addTab(tabLayout.newTab().setText("Free"));
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // A tab's position is used directly as the pager page index.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -109,7 +109,7 @@ public class ServerListFragment extends Fragment {
                     // A VIP entry in the free list opens the upgrade screen unless the "is_vip"
                     // flag is set. Every other row is applied directly.
                     if (s.isVip() && !AppPrefs.getBoolean2("is_vip", false)) {
-                        Intent intent = new Intent(j(), VipActivity2.class);
+                        Intent intent = new Intent(getContext(), VipActivity2.class);
                         startActivity(intent);
                     } else {
                         ServerInfo info = new ServerInfo();
@@ -188,7 +188,7 @@ public class ServerListFragment extends Fragment {
                     // Every row in the VIP list needs the "is_vip" flag; without it the upgrade
                     // screen opens instead.
                     if (!AppPrefs.getBoolean2("is_vip", false)) {
-                        Intent intent = new Intent(j(), VipActivity2.class);
+                        Intent intent = new Intent(getContext(), VipActivity2.class);
                         startActivity(intent);
                     } else {
                         ServerInfo info = new ServerInfo();
@@ -267,18 +267,18 @@ public class ServerListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Balanced by the EventBus call in u().
-        EventBus.getDefault().a(this);
+        // Balanced by the EventBus call in onDestroyView().
+        EventBus.getDefault().register(this);
 
-        View v = LayoutInflater.from(j()).inflate(R.layout
+        View v = LayoutInflater.from(getContext()).inflate(R.layout
                 .server_list_fragment_layout, null);
 
         // Pages are inflated without a parent; setupViews hands them to the pager adapter.
-        serverListView = (ListView) LayoutInflater.from(j()).
+        serverListView = (ListView) LayoutInflater.from(getContext()).
                 inflate(R.layout.server_view_pager_item, null);
 
 
-        vipPageView = (RelativeLayout) LayoutInflater.from(j())
+        vipPageView = (RelativeLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.server_view_pager_item_vip, null);
 
         vipListView = (ListView) vipPageView.findViewById(R.id.list_view);
@@ -288,8 +288,8 @@ public class ServerListFragment extends Fragment {
             public void onClick(View v) {
                 // Purchase type 2 is the value onPurchaseEvent checks before showing the success
                 // dialog.
-                BaseApplication.getInstance().getBillingHelper().purchase(l(), "month_1_vip_free_trail", 2);
-                b_2.c().a(new m("ServerListFragmentClick"));
+                BaseApplication.getInstance().getBillingManager().launchPurchaseFlow(getActivity(), "month_1_vip_free_trail", 2);
+                Answers.getInstance().logCustom(new CustomEvent("ServerListFragmentClick"));
             }
         });
 
@@ -375,17 +375,17 @@ public class ServerListFragment extends Fragment {
             // Setting the adapters again also returns each list to its first row.
             serverListView.setAdapter(serverAdapter);
             vipListView.setAdapter(vipAdapter);
-            Toast.makeText(j(), j().getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getContext().getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
         } else if (event.intValue() == 2) {
             refreshView.stopRefresh();
-            Toast.makeText(j(), a(R.string.refresh_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.refresh_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPurchaseEvent(PurchaseEvent event) {
-        // Result 0 is treated as success. Rows are redrawn so they can reflect the new VIP state.
-        if (event.result == 0) {
+        // Response 0 is treated as success. Rows are redrawn so they can reflect the new VIP state.
+        if (event.responseCode == 0) {
             if (serverAdapter != null) {
                 serverAdapter.notifyDataSetChanged();
             }
@@ -400,16 +400,16 @@ public class ServerListFragment extends Fragment {
                     freeTrialView.setVisibility(View.VISIBLE);
                 }
             }
-            // Only type 2, the type used by the free-trial banner, shows the dialog. Dismissing
+            // Only request 2, the request used by the free-trial banner, shows the dialog. Dismissing
             // the dialog opens VipActivity2.
-            if (event.type == 2) {
-                b_2.c().a(new m("ServerListFragmentBuySuccess"));
-                PurchaseDialog dialog = new PurchaseDialog(l());
+            if (event.requestCode == 2) {
+                Answers.getInstance().logCustom(new CustomEvent("ServerListFragmentBuySuccess"));
+                PurchaseDialog dialog = new PurchaseDialog(getActivity());
                 dialog.setListener(new PurchaseDialog.PurchaseDismissListener() {
                     @Override
                     public void onDismissed() {
-                        Intent intent = new Intent(l(), VipActivity2.class);
-                        l().startActivity(intent);
+                        Intent intent = new Intent(getActivity(), VipActivity2.class);
+                        getActivity().startActivity(intent);
                     }
                 });
                 dialog.show();
@@ -418,9 +418,9 @@ public class ServerListFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Balances the EventBus call made in onCreateView.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

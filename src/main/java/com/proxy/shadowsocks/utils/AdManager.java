@@ -7,7 +7,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.NativeAdOptions;
-import com.google.android.gms.ads.formats.g;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.proxy.prefs.AppPrefs;
 import com.proxy.shadowsocks.base.BaseApplication;
 
@@ -15,8 +15,8 @@ public class AdManager {
 
     private InterstitialAd interstitialAd;
 
-    private g nativeAd;
-    private g backupNativeAd;
+    private UnifiedNativeAd nativeAd;
+    private UnifiedNativeAd backupNativeAd;
 
     private boolean interstitialLoading;
     private boolean nativeLoading;
@@ -57,8 +57,8 @@ public class AdManager {
         interstitialAd.setAdUnitId(AppPrefs.getServerListId());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 interstitialLoading = false;
             }
 
@@ -71,10 +71,10 @@ public class AdManager {
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
-    public void loadNativeAdWith(g.a_2 callback, AdListener adListener, String admobId) {
+    public void loadNativeAdWith(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback, AdListener adListener, String admobId) {
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(BaseApplication.getInstance(), admobId);
-        adLoaderBuilder.a(callback);
-        VideoOptions videoOptions = new VideoOptions.Builder().a(true).build();
+        adLoaderBuilder.forUnifiedNativeAd(callback);
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
                 .build();
@@ -83,14 +83,14 @@ public class AdManager {
     }
 
     public void showInterstitial() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         loadInterstitial();
     }
 
     public boolean isInterstitialReady() {
-        boolean ready = (interstitialAd != null && interstitialAd.a());
+        boolean ready = (interstitialAd != null && interstitialAd.isLoaded());
         if (!ready) {
             loadInterstitial();
         }
@@ -103,14 +103,14 @@ public class AdManager {
         }
         nativeLoading = true;
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(BaseApplication.getInstance(), AppPrefs.getConnectedId());
-        adLoaderBuilder.a(new g.a_2() {
+        adLoaderBuilder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(g ad) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                 nativeLoading = false;
                 nativeAd = ad;
             }
         });
-        VideoOptions videoOptions = new VideoOptions.Builder().a(true).build();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
                 .build();
@@ -130,8 +130,8 @@ public class AdManager {
         return nativeAd != null && !nativeLoading;
     }
 
-    public g takeNativeAd() {
-        g ad = nativeAd;
+    public UnifiedNativeAd takeNativeAd() {
+        UnifiedNativeAd ad = nativeAd;
         nativeAd = null;
         loadNativeAd();
         return ad;
@@ -143,14 +143,14 @@ public class AdManager {
         }
         backupNativeLoading = true;
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(BaseApplication.getInstance(), AppPrefs.getDisconnectedId());
-        adLoaderBuilder.a(new g.a_2() {
+        adLoaderBuilder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(g ad) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                 backupNativeLoading = false;
                 backupNativeAd = ad;
             }
         });
-        VideoOptions videoOptions = new VideoOptions.Builder().a(true).build();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
                 .build();
@@ -169,8 +169,8 @@ public class AdManager {
         return backupNativeAd != null && !backupNativeLoading;
     }
 
-    public g takeBackupNativeAd() {
-        g ad = backupNativeAd;
+    public UnifiedNativeAd takeBackupNativeAd() {
+        UnifiedNativeAd ad = backupNativeAd;
         backupNativeAd = null;
         return ad;
     }

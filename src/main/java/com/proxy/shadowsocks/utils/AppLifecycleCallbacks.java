@@ -31,7 +31,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
                 if (AppPrefs.getBoolean2("relive_native_enable2", true)) {
                     if (!AppPrefs.getBoolean2("is_vip", false)) {
                         if (!inAdActivity) {
-                            EventBus.a().c(new ReliveAdShowEvent());
+                            EventBus.getDefault().post(new ReliveAdShowEvent());
                         }
                     }
                 }

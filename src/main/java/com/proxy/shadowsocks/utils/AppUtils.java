@@ -166,12 +166,12 @@ public class AppUtils {
         ArrayList<ServerBean> vipList = new ArrayList<>();
         try {
             if (!TextUtils.isEmpty(response)) {
-                com.google.a.f gson = new com.google.a.g().a().b();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setLenient().create();
                 JSONObject json = new JSONObject(response);
 
                 JSONArray freeServers = json.getJSONArray("free");
                 for (int i = 0; i < freeServers.length(); i++) {
-                    ServerBean server = gson.a(freeServers.getJSONObject(i).toString(), ServerBean.class);
+                    ServerBean server = gson.fromJson(freeServers.getJSONObject(i).toString(), ServerBean.class);
                     server.setVip(false);
                     // Line "NA" names the server by country only. Any other line except "DEFAULT"
                     // appends the line label and value, so line "2" gives the country name, then
@@ -199,7 +199,7 @@ public class AppUtils {
 
                 JSONArray vipServers = json.getJSONArray("vip");
                 for (int j = 0; j < vipServers.length(); j++) {
-                    ServerBean bean = gson.a(vipServers.getJSONObject(j).toString(), ServerBean.class);
+                    ServerBean bean = gson.fromJson(vipServers.getJSONObject(j).toString(), ServerBean.class);
                     bean.setVip(true);
                     if (!TextUtils.isEmpty(bean.getLine()) && bean.getLine().equals("NA")) {
                         String s = CountryNameMap.getCountryName(bean.getCountryCode());

@@ -27,6 +27,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public BillingManager(Context context) {
         billingClient = BillingClient.newBuilder(context).setListener(this).build();
+        connect();
+    }
+
+    public void connect() {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
@@ -45,13 +49,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void queryVipPurchases() {
-        Purchase.PurchasesResult result = billingClient.a(BillingClient.SkuType.SUBS);
+        Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
         if (result != null) {
-            List<Purchase> purchases = result.a();
+            List<Purchase> purchases = result.getPurchasesList();
             if (purchases != null && purchases.size() > 0) {
                 AppPrefs.putBoolean2("is_vip", true);
-                AppPrefs.putString2("vip_id", purchases.get(0).a());
-                AppPrefs.putLong2("vip_time", purchases.get(0).b());
+                AppPrefs.putString2("vip_id", purchases.get(0).getSku());
+                AppPrefs.putLong2("vip_time", purchases.get(0).getPurchaseTime());
             } else {
                 AppPrefs.putBoolean2("is_vip", false);
             }
@@ -63,19 +67,19 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (responseCode == BillingClient.BillingResponse.OK) {
             if (purchases != null && purchases.size() > 0) {
                 AppPrefs.putBoolean2("is_vip", true);
-                AppPrefs.putString2("vip_id", purchases.get(0).a());
-                AppPrefs.putLong2("vip_time", purchases.get(0).b());
+                AppPrefs.putString2("vip_id", purchases.get(0).getSku());
+                AppPrefs.putLong2("vip_time", purchases.get(0).getPurchaseTime());
             }
         }
-        EventBus.a().c(new PurchaseEvent(responseCode, purchaseRequestCode));
+        EventBus.getDefault().post(new PurchaseEvent(responseCode, purchaseRequestCode));
     }
 
     public void launchPurchaseFlow(Activity activity, String productId, int requestCode) {
         purchaseRequestCode = requestCode;
         BillingFlowParams ePurchaseParams = BillingFlowParams
                 .newBuilder()
-                .b(BillingClient.SkuType.SUBS)
-                .a(productId)
+                .setType(BillingClient.SkuType.SUBS)
+                .setSku(productId)
                 .build();
         billingClient.launchBillingFlow(activity, ePurchaseParams);
     }

@@ -32,20 +32,20 @@ public class CloudConfigLoader {
             private void requestConfig(String url) {
                 OkHttpClient client = new OkHttpClient();
                 FormBody body = new FormBody.Builder()
-                        .a("pkn", DR_JNIUtil.c(BaseApplication.getInstance()))
-                        .a("hl", AppUtils.getLanguageCode())
+                        .add("pkn", DR_JNIUtil.c(BaseApplication.getInstance()))
+                        .add("hl", AppUtils.getLanguageCode())
                         .build();
                 Request request = new Request.Builder()
-                        .a(url)
-                        .a(body)
-                        .a();
+                        .url(url)
+                        .post(body)
+                        .build();
                 try {
-                    Response response = client.newCall(request).a();
-                    if (response.c()) {
+                    Response response = client.newCall(request).execute();
+                    if (response.isSuccessful()) {
                         Answers.getInstance().logCustom(new CustomEvent("requestCloudConfig")
                                 .putCustomAttribute("state", "success")
                         );
-                        String json = response.f().e();
+                        String json = response.body().string();
                         applyConfig(json);
                     } else if (retryCount < 1) {
                         retryCount++;

@@ -12,7 +12,7 @@ public class DrawableUtil {
     public static Drawable getDrawableById(Context context, int resId){
         Context ctx=context.getApplicationContext();
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
-                ContextCompat.a(ctx, resId) :
+                ContextCompat.getDrawable(ctx, resId) :
                 ctx.getResources().getDrawable(resId);
     }
 

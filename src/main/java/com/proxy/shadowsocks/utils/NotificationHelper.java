@@ -39,8 +39,8 @@ public class NotificationHelper {
         String content;
         if (connectState) {
             title = context.getResources().getString(R.string.optimal_location);
-            content = (VpnManager.getInstance().getCurrentServer() != null && !TextUtils.isEmpty(VpnManager.getInstance().getCurrentServer().name)) ?
-                    context.getResources().getString(R.string.connected_with) + " " + VpnManager.getInstance().getCurrentServer().name :
+            content = (VpnManager.getInstance().getCurrentServer() != null && !TextUtils.isEmpty(VpnManager.getInstance().getCurrentServer().displayName)) ?
+                    context.getResources().getString(R.string.connected_with) + " " + VpnManager.getInstance().getCurrentServer().displayName :
                     context.getResources().getString(R.string.connect_success);
         } else {
             title = context.getResources().getString(R.string.notify_off);
@@ -51,15 +51,15 @@ public class NotificationHelper {
         Intent mainIntent = new Intent(context, HomeActivity.class);
 
         Notification notification = new NotificationCompat.Builder(context, channelId)
-                .b(true)
-                .a(connectState ? R.drawable.vpn_con_notify : R.drawable.vpn_notify_icon)
-                .b(1)
-                .a((CharSequence) title)
-                .b((CharSequence) content)
-                .a(connectState)
-                .a("service")
-                .a(PendingIntent.getActivity(context, 101, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .b();
+                .setAutoCancel(true)
+                .setSmallIcon(connectState ? R.drawable.vpn_con_notify : R.drawable.vpn_notify_icon)
+                .setPriority(1)
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) content)
+                .setOngoing(connectState)
+                .setCategory("service")
+                .setContentIntent(PendingIntent.getActivity(context, 101, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
         manager.notify(101, notification);
     }
 }

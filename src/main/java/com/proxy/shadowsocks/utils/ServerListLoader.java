@@ -66,21 +66,21 @@ public class ServerListLoader {
             private void requestServerList(String url) {
                 OkHttpClient client = new OkHttpClient();
                 FormBody body = new FormBody.Builder()
-                        .a("pkn", DR_JNIUtil.c(BaseApplication.getInstance()))
-                        .a("hl", AppUtils.getLanguageCode())
+                        .add("pkn", DR_JNIUtil.c(BaseApplication.getInstance()))
+                        .add("hl", AppUtils.getLanguageCode())
                         .build();
                 Request request = new Request.Builder()
-                        .a(url)
-                        .a(body)
-                        .a();
+                        .url(url)
+                        .post(body)
+                        .build();
                 try {
-                    Response response = client.newCall(request).a();
-                    if (response.c()) {
-                        String json = response.f().e();
+                    Response response = client.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        String json = response.body().string();
                         AppPrefs.putString2("server_data_key_new", json);
                         AppPrefs.putLong2("server_refresh_time", System.currentTimeMillis());
                         AppUtils.parseServerList(json);
-                        EventBus.a().c(1);
+                        EventBus.getDefault().post(1);
                         Answers.getInstance().logCustom(new CustomEvent("requestServerList")
                                 .putCustomAttribute("state", "success")
                         );
@@ -91,7 +91,7 @@ public class ServerListLoader {
                         Answers.getInstance().logCustom(new CustomEvent("requestServerList")
                                 .putCustomAttribute("state", "fail")
                         );
-                        EventBus.a().c(2);
+                        EventBus.getDefault().post(2);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -102,7 +102,7 @@ public class ServerListLoader {
                         Answers.getInstance().logCustom(new CustomEvent("requestServerList")
                                 .putCustomAttribute("state", "fail")
                         );
-                        EventBus.a().c(2);
+                        EventBus.getDefault().post(2);
                     }
                 }
                 loading = false;

@@ -17,7 +17,7 @@ import free.vpn.unblock.proxy.sailfish.pro.R;
  */
 public class MainDisconnectDialog {
 
-    private com.google.android.gms.ads.formats.g nativeAdView;
+    private com.google.android.gms.ads.formats.UnifiedNativeAd nativeAdView;
     private RelativeLayout adLayout;
     private Dialog dialog;
 
@@ -46,13 +46,13 @@ public class MainDisconnectDialog {
             }
         });
 
-        // Fires on every dismissal, including back press and either button. It calls k() only when
+        // Fires on every dismissal, including back press and either button. It calls destroy() only when
         // nativeAdView is non-null.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (nativeAdView != null) {
-                    nativeAdView.k();
+                    nativeAdView.destroy();
                 }
             }
         });

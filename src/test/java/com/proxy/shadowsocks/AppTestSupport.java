@@ -1,0 +1,64 @@
+package com.proxy.shadowsocks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.proxy.shadowsocks.core.AppSelectionManager;
+import com.proxy.shadowsocks.core.LocalVpnService;
+import com.proxy.shadowsocks.core.VpnState;
+import com.proxy.shadowsocks.stubs.ShadowVpnBuilder;
+import com.proxy.shadowsocks.utils.AdManager;
+import com.proxy.shadowsocks.utils.ServerListLoader;
+import com.proxy.shadowsocks.utils.VpnManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+
+/** Shared test set-up: singletons and static flags survive from test to test in one sandbox. */
+public class AppTestSupport {
+
+    /** Waits for the start's server-list load, then clears every static the app keeps. */
+    public static void resetApp() throws Exception {
+        for (int i = 0; i < 100 && ServerListLoader.getInstance().loading; i++) {
+            Thread.sleep(50);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(VpnManager.class, "instance", null);
+        setStatic(ServerListLoader.class, "instance", null);
+        setStatic(AdManager.class, "instance", null);
+        setStatic(AppSelectionManager.class, "instance", null);
+        VpnState.enabled = false;
+        LocalVpnService.isRunning = false;
+        LocalVpnService.startRequested = false;
+        LocalVpnService.proxyUrl = null;
+        ShadowVpnBuilder.reset();
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Plays the system's part for the activity that from started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(from.getApplication()).getNextStartedActivity();
+        }
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
