@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +29,26 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (README): runs the app under Robolectric, which plays the system's part only:
  * it creates the application, launches the launcher activity, lets the main thread run, then
  * prints the screen that shows (its activity and visible texts) and saves it as target/screen.png.
+ * Before that it starts the stand-in cloud server and ss-server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static CloudStub cloud;
+    private static ShadowsocksServers servers;
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        cloud = CloudStub.start();
+        servers = ShadowsocksServers.start();
+    }
+
+    @AfterClass
+    public static void stopServices() throws Exception {
+        servers.stop();
+        cloud.stop();
+    }
 
     @Test
     public void start() throws Exception {
