@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Before that it starts the stand-in cloud server and ss-server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnBuilder.class)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowProtectingVpnService.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static CloudStub cloud;

@@ -35,6 +35,25 @@ public class ShadowsocksServers {
         return new ShadowsocksServers(manager, dir);
     }
 
+    /**
+     * One ss-server on 127.0.0.1 at the port, with the password; returns once it accepts. Its ACL
+     * (loopback-only.acl beside this file) lets it reach loopback addresses only, so the garbage
+     * address a wrong password decrypts to is never dialled.
+     */
+    public static Process startServer(int port, String password) throws IOException, InterruptedException {
+        Process server = new ProcessBuilder("ss-server", "-s", "127.0.0.1", "-p", String.valueOf(port), "-k", password,
+                "-m", "aes-256-cfb", "--acl", CloudStub.DATA.resolve("loopback-only.acl").toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {
+                return server;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        server.destroy();
+        throw new IOException("ss-server did not start on port " + port);
+    }
+
     /** Ends ss-manager and the servers it started (each left its pid in a .pid file). */
     public void stop() throws IOException {
         manager.destroy();

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 
@@ -12,9 +14,10 @@ import org.greenrobot.eventbus.EventBus;
 import free.vpn.unblock.proxy.sailfish.pro.R;
 
 /**
- * The VPN: started with startRequested set, it establishes the interface for proxyUrl's server and
- * posts 102 (connected) or 101 (failed) on EventBus. Clearing isRunning closes the interface, posts
- * 103 and stops the service.
+ * The VPN: started with startRequested set, it establishes the interface, carries its traffic
+ * through proxyUrl's Shadowsocks server and posts 102 (connected) or 101 (failed) on EventBus.
+ * Clearing isRunning closes the relay, its connections and the interface, posts 103 and stops the
+ * service.
  */
 public class LocalVpnService extends VpnService implements Runnable {
 
@@ -24,6 +27,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     public static volatile boolean startRequested;
 
     private Thread vpnThread;
+    TcpRelay relay;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -37,16 +41,25 @@ public class LocalVpnService extends VpnService implements Runnable {
     @Override
     public void run() {
         ParcelFileDescriptor vpnInterface = null;
+        TunPacketHandler handler = null;
         try {
+            relay = new TcpRelay(this, proxyUrl);
             vpnInterface = establishVpn();
+            if (vpnInterface != null) {
+                handler = new TunPacketHandler(this, relay, new FileOutputStream(vpnInterface.getFileDescriptor()));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (vpnInterface == null) {
+        if (handler == null) {
+            if (relay != null) {
+                relay.close();
+            }
             EventBus.getDefault().post(101);
         } else {
             isRunning = true;
             EventBus.getDefault().post(102);
+            readPackets(new FileInputStream(vpnInterface.getFileDescriptor()), handler);
             try {
                 while (isRunning) {
                     Thread.sleep(100);
@@ -54,6 +67,8 @@ public class LocalVpnService extends VpnService implements Runnable {
             } catch (InterruptedException e) {
                 isRunning = false;
             }
+            relay.close();
+            handler.close();
             try {
                 vpnInterface.close();
             } catch (IOException e) {
@@ -65,10 +80,31 @@ public class LocalVpnService extends VpnService implements Runnable {
         stopSelf();
     }
 
+    private void readPackets(final FileInputStream in, final TunPacketHandler handler) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] packet = new byte[32767];
+                try {
+                    while (isRunning) {
+                        int length = in.read(packet);
+                        if (length > 0) {
+                            handler.handle(packet, length);
+                        } else {
+                            Thread.sleep(20);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the interface was closed
+                }
+            }
+        }, "LocalVpnService-packets").start();
+    }
+
     private ParcelFileDescriptor establishVpn() throws Exception {
         Builder builder = new Builder();
         builder.setSession(getString(R.string.app_name));
-        builder.addAddress(InetAddress.getByName("10.8.0.2"), 32);
+        builder.addAddress(InetAddress.getByName(TunPacketHandler.LOCAL_ADDRESS), 32);
         builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
         builder.addDnsServer(InetAddress.getByName("8.8.8.8"));
         if (VpnState.enabled) {

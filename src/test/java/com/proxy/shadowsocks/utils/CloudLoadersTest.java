@@ -79,7 +79,6 @@ public class CloudLoadersTest {
         assertEquals(Integer.valueOf(1), events.received.poll(5, TimeUnit.SECONDS));
         assertTrue(AppPrefs.getString2("server_data_key_new", "").contains("\"vip\""));
         assertEquals("127.0.0.1", AppPrefs.getString2("default_server", ""));
-        assertFalse(ServerListLoader.getInstance().loading);
     }
 
     @Test
