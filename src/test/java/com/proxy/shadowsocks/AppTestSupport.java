@@ -50,6 +50,25 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Lets the main thread run until the condition holds (5 s at most). */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in 5 s");
+        }
+    }
+
+    /** Plays the system's part for the service the app started last: creates and starts it. */
+    public static LocalVpnService startVpnService(Activity from) {
+        Intent intent = shadowOf(from.getApplication()).getNextStartedService();
+        LocalVpnService service = Robolectric.buildService(LocalVpnService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
     /** Plays the system's part for the activity that from started last. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();

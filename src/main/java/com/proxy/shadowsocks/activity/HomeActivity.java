@@ -406,12 +406,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // start time counter
         timerView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             // The count lives in this listener, and a new listener is installed on every connect,
-            // so the displayed time restarts at zero for each connection. The chronometer ticks
-            // about once a second, so the count stands for elapsed seconds.
+            // so the displayed time restarts at zero for each connection. setBase() and start()
+            // tick at once too, so the count is taken from the base: elapsed seconds.
             int count = 0;
             @Override
             public void onChronometerTick(Chronometer chronometer) {
-                count++;
+                count = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000);
                 // Setting the text on every tick overrides the ":%s" format, so the shown value
                 // always comes from formatDuration.
                 chronometer.setText(AppUtils.formatDuration(count));
