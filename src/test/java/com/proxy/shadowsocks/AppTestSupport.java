@@ -50,6 +50,15 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Stores the stand-in cloud server's list as the app's cached one and parses it. */
+    public static void cacheStubServerList() throws java.io.IOException {
+        String json = new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("stubs/robolectric/com/proxy/shadowsocks/stubs/getServerConfig.json")));
+        com.proxy.prefs.AppPrefs.putString2("server_data_key_new", json);
+        com.proxy.prefs.AppPrefs.putLong2("server_refresh_time", System.currentTimeMillis());
+        com.proxy.shadowsocks.utils.AppUtils.parseServerList(json);
+    }
+
     /** Lets the main thread run until the condition holds (5 s at most). */
     public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {

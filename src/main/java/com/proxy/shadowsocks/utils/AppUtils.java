@@ -117,6 +117,7 @@ public class AppUtils {
         Intent webIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=" + BaseApplication.getInstance().getPackageName()));
         webIntent.setPackage("com.android.vending");
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(webIntent);
         } catch (Exception e) {
@@ -287,6 +288,7 @@ public class AppUtils {
         Context context = BaseApplication.getInstance().getApplicationContext();
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         webIntent.setPackage("com.android.vending");
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(webIntent);
         } catch (Exception e) {

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +19,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.proxy.prefs.AppPrefs;
@@ -24,6 +28,7 @@ import com.proxy.shadowsocks.core.LocalVpnService;
 import com.proxy.shadowsocks.stubs.ShadowProtectingVpnService;
 import com.proxy.shadowsocks.stubs.ShadowVpnBuilder;
 import com.proxy.shadowsocks.view.AvailableChinaDialog;
+import com.proxy.shadowsocks.view.StarChoice;
 
 import java.util.Arrays;
 
@@ -132,5 +137,40 @@ public class HomeActivityTest {
         home.findViewById(R.id.connect).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AvailableChinaDialog);
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    private static Intent clickMenu(HomeActivity home, int position) {
+        ListView menu = home.findViewById(R.id.snap_navigation_menu_list);
+        menu.performItemClick(null, position, position);
+        return shadowOf(home.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerMenuEntriesOpenTheirScreensAndIntents() {
+        AppPrefs.putBoolean2("is_vip", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_indicate).performClick();
+        ListView menu = home.findViewById(R.id.snap_navigation_menu_list);
+        assertEquals("VIP centre", ((StarChoice) menu.getAdapter().getItem(0)).getLabel());
+
+        assertEquals(VipActivity2.class.getName(), clickMenu(home, 0).getComponent().getClassName());
+        assertEquals(AppUsingVpnActivity.class.getName(), clickMenu(home, 1).getComponent().getClassName());
+        Intent about = clickMenu(home, 2);
+        AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Sailfish VPN 1.0", text(aboutScreen, R.id.about_version));
+        assertEquals(FeedBackActivity.class.getName(), clickMenu(home, 3).getComponent().getClassName());
+        assertEquals(FAQActivity.class.getName(), clickMenu(home, 4).getComponent().getClassName());
+        Intent share = clickMenu(home, 5);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("id=free.vpn.unblock.proxy.sailfish.pro"));
+        Intent rate = clickMenu(home, 6);
+        assertEquals("com.android.vending", rate.getPackage());
+        assertEquals("https://play.google.com/store/apps/details?id=free.vpn.unblock.proxy.sailfish.pro", rate.getDataString());
+
+        // no Facebook app: the page opens in whatever shows web pages
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExamplePage/"));
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
+        assertEquals("https://www.facebook.com/ExamplePage/", clickMenu(home, 7).getDataString());
     }
 }
