@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
+import com.proxy.prefs.AppPrefs;
 import com.proxy.shadowsocks.core.AppSelectionManager;
 import com.proxy.shadowsocks.core.LocalVpnService;
 import com.proxy.shadowsocks.core.VpnState;
@@ -16,6 +19,7 @@ import com.proxy.shadowsocks.utils.VpnManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -38,6 +42,9 @@ public class AppTestSupport {
         LocalVpnService.startRequested = false;
         LocalVpnService.proxyUrl = null;
         ShadowVpnBuilder.reset();
+        // the billing stand-in's store outlives the test that bought: the start's query saw it
+        BillingClient.setTestAnswers(false, Collections.<SkuDetails>emptyList());
+        AppPrefs.putBoolean2("is_vip", false);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

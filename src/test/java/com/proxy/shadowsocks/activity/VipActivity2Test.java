@@ -34,7 +34,6 @@ public class VipActivity2Test {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
-        BillingClient.setTestAnswers(false, Collections.<SkuDetails>emptyList());
     }
 
     private static String text(VipActivity2 vip, int id) {
