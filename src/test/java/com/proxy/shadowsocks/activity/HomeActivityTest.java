@@ -3,6 +3,7 @@ package com.proxy.shadowsocks.activity;
 import static com.proxy.shadowsocks.AppTestSupport.idle;
 import static com.proxy.shadowsocks.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,10 +29,14 @@ import com.proxy.shadowsocks.core.LocalVpnService;
 import com.proxy.shadowsocks.stubs.ShadowProtectingVpnService;
 import com.proxy.shadowsocks.stubs.ShadowVpnBuilder;
 import com.proxy.shadowsocks.view.AvailableChinaDialog;
+import com.proxy.shadowsocks.view.RateStarDialog;
+import com.proxy.shadowsocks.view.RegionNoticeDialog;
+import com.proxy.shadowsocks.view.UpdateDialog;
 import com.proxy.shadowsocks.view.StarChoice;
 
 import java.util.Arrays;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +177,60 @@ public class HomeActivityTest {
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExamplePage/"));
         shadowOf(home.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
         assertEquals("https://www.facebook.com/ExamplePage/", clickMenu(home, 7).getDataString());
+    }
+
+    @Test
+    public void everySecondNewConnectionAsksForARatingAndFiveStarsOpenTheStore() {
+        AppPrefs.putString2("default_server", "127.0.0.1");
+        AppPrefs.putBoolean2("connected_enable", false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LocalVpnService.isRunning = true;
+        EventBus.getDefault().post(102);
+        idle(100);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        EventBus.getDefault().post(102);
+        idle(100);
+        RateStarDialog rate = (RateStarDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        rate.onWindowFocusChanged(true);
+        assertEquals(R.drawable.vpn_star_yellow, shadowOf(((ImageView) rate.findViewById(R.id.iv_score1)).getDrawable()).getCreatedFromResId());
+        // the stars take taps only once the lighting has run a while
+        rate.findViewById(R.id.iv_score5).performClick();
+        assertFalse(AppPrefs.getBoolean2("fivestar", false));
+        idle(1500);
+        rate.findViewById(R.id.iv_score5).performClick();
+        assertTrue(AppPrefs.getBoolean2("fivestar", false));
+        assertEquals("com.android.vending", shadowOf(home.getApplication()).getNextStartedActivity().getPackage());
+
+        EventBus.getDefault().post(102);
+        EventBus.getDefault().post(102);
+        idle(100);
+        assertEquals(2, AppPrefs.getInt2("connect_number", 0));
+    }
+
+    @Test
+    public void startNoticesShowTheUpdateDialogOrTheNewMessageOnce() {
+        AppPrefs.putString2("current_package", "com.example.newvpn");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(update instanceof UpdateDialog);
+        update.findViewById(R.id.go_gp).performClick();
+        Intent store = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.newvpn", store.getDataString());
+
+        ShadowDialog.reset();
+        AppPrefs.putString2("current_package", "");
+        AppPrefs.setMessageVersion(2);
+        AppPrefs.setMessageBody("Servers moved");
+        AppPrefs.setHasShowMessage(false);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof RegionNoticeDialog);
+        assertEquals("Servers moved", ((TextView) notice.findViewById(R.id.update_message)).getText().toString());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }

@@ -220,14 +220,17 @@ public class LocalVpnServiceTest {
     }
 
     @Test
-    public void clearingIsRunningPosts103AndClosesTheRelayPort() throws Exception {
+    public void startBuildsThePerAppInterfaceAndClearingIsRunningPosts103AndClosesTheRelay() throws Exception {
         LocalVpnService.proxyUrl = "ss://aes-256-cfb:secret@127.0.0.1:" + ssPort;
         LocalVpnService.startRequested = true;
+        AppSelectionManager.getInstance(service).selectApp("com.example.browser");
+        VpnState.control.setEnabled(true);
         service.onStartCommand(null, 0, 1);
         assertEquals(Integer.valueOf(102), events.poll(5, TimeUnit.SECONDS));
         int relayPort = service.relay.getPort();
         assertEquals(java.util.Arrays.asList("10.8.0.2/32"), ShadowVpnBuilder.addresses);
         assertEquals(java.util.Arrays.asList("0.0.0.0/0"), ShadowVpnBuilder.routes);
+        assertEquals(java.util.Arrays.asList("com.example.browser"), ShadowVpnBuilder.allowedApps);
 
         LocalVpnService.isRunning = false;
         assertEquals(Integer.valueOf(103), events.poll(5, TimeUnit.SECONDS));

@@ -88,6 +88,9 @@ public class CloudLoadersTest {
         assertEquals(Integer.valueOf(1), events.received.poll(5, TimeUnit.SECONDS));
 
         cloud.stop();
+        while (ServerListLoader.getInstance().loading) {
+            Thread.sleep(20);
+        }
         ServerListLoader.getInstance().loadServerList(false);
         assertEquals(Integer.valueOf(2), events.received.poll(5, TimeUnit.SECONDS));
     }
@@ -101,6 +104,9 @@ public class CloudLoadersTest {
         assertNull(events.received.poll(1, TimeUnit.SECONDS));
 
         AppPrefs.putLong2("server_refresh_time", System.currentTimeMillis() - 61 * 60 * 1000);
+        while (ServerListLoader.getInstance().loading) {
+            Thread.sleep(20);
+        }
         ServerListLoader.getInstance().loadServerList(true);
         assertEquals(Integer.valueOf(1), events.received.poll(5, TimeUnit.SECONDS));
     }
