@@ -21,14 +21,14 @@ public class DnsFlags {
         int flag = value & 0x0000FFFF;
         DnsFlags flags = new DnsFlags();
         flags.recursionAvailable = (flag >> 7 & 1) == 1;
-        flags.zeroField = flag >> 3 & 0xF;
-        flags.authoritative = (flag >> 2 & 1) == 1;
-        flags.truncated = (flag >> 1 & 1) == 1;
-        flags.recursionDesired = (flag & 1) == 1;
+        flags.zeroField = flag >> 4 & 0x7;
+        flags.authoritative = (flag >> 10 & 1) == 1;
+        flags.truncated = (flag >> 9 & 1) == 1;
+        flags.recursionDesired = (flag >> 8 & 1) == 1;
 
         flags.response = (flag >> 15) == 1;
-        flags.opcode = flag >> 12 & 0x7;
-        flags.responseCode = (flag >> 8) & 0xF;
+        flags.opcode = flag >> 11 & 0xF;
+        flags.responseCode = flag & 0xF;
         return flags;
     }
 }

@@ -14,8 +14,8 @@ public class DnsMessage {
 
     /**
      * Returns null for messages shorter than the 12-byte header or longer than the 512-byte
-     * classic UDP limit. It also returns null when the counts exceed the caps below, which bound
-     * the array sizes.
+     * classic UDP limit. It also returns null when the counts (unsigned 16-bit) exceed the caps
+     * below, which bound the array sizes.
      */
     public static DnsMessage parse(ByteBuffer buffer) {
         if (buffer.limit() < 12 || buffer.limit() > 512) {
@@ -27,10 +27,10 @@ public class DnsMessage {
 
         message.header = DnsHeader.parse(buffer);
 
-        if (message.header.questionCount > 2 ||
-                message.header.answerCount > 50 ||
-                message.header.authorityCount > 50 ||
-                message.header.additionalCount > 50) {
+        if ((message.header.questionCount & 0xFFFF) > 2 ||
+                (message.header.answerCount & 0xFFFF) > 50 ||
+                (message.header.authorityCount & 0xFFFF) > 50 ||
+                (message.header.additionalCount & 0xFFFF) > 50) {
             return null;
         }
 
