@@ -27,17 +27,17 @@ public class TcpRelay implements Runnable {
     static final long ANSWER_TIMEOUT = 10000;
 
     private final VpnService service;
-    private final String password;
+    private final byte[] key;
     private final InetSocketAddress server;
     private final ServerSocket serverSocket;
     private final Map<Integer, InetSocketAddress> sessions = new ConcurrentHashMap<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
-    public TcpRelay(VpnService service, String proxyUrl) throws IOException {
+    public TcpRelay(VpnService service, String proxyUrl) throws IOException, GeneralSecurityException {
         this.service = service;
         String account = proxyUrl.substring("ss://".length(), proxyUrl.lastIndexOf('@'));
         String address = proxyUrl.substring(proxyUrl.lastIndexOf('@') + 1);
-        password = account.substring(account.indexOf(':') + 1);
+        key = ShadowsocksCipher.deriveKey(account.substring(account.indexOf(':') + 1));
         server = new InetSocketAddress(address.substring(0, address.lastIndexOf(':')),
                 Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
         serverSocket = new ServerSocket(0);
@@ -84,7 +84,6 @@ public class TcpRelay implements Runnable {
             }
             service.protect(remote);
             remote.connect(server, 10000);
-            byte[] key = ShadowsocksCipher.deriveKey(password);
             byte[] iv = new byte[ShadowsocksCipher.IV_LENGTH];
             new SecureRandom().nextBytes(iv);
             ShadowsocksCipher encryptor = new ShadowsocksCipher(key, iv, true);
