@@ -39,7 +39,7 @@ public class ConnectButton extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // The inflated layout becomes a child here, so every findViewById in this class depends on
         // this call having run first.
-        addView(inflater.inflate(R.layout.connect_button_layout, null));
+        addView(inflater.inflate(R.layout.connect_button_layout, this, false));
         
         rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.connect_roate);
         LinearInterpolator lir = new LinearInterpolator();

@@ -61,8 +61,14 @@ public class ViewsTest {
     }
 
     @Test
-    public void connectButtonShowsItsThreeStates() {
+    public void connectButtonFillsItsSquareAndShowsItsThreeStates() {
         ConnectButton button = new ConnectButton(activity);
+        button.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 300, 300);
+        View face = button.findViewById(R.id.connect1);
+        assertEquals(300, face.getWidth());
+        assertEquals(300, face.getHeight());
         button.startProgress();
         assertEquals(View.VISIBLE, button.findViewById(R.id.progress_image).getVisibility());
         button.showConnected();
