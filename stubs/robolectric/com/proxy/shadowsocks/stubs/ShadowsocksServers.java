@@ -37,8 +37,8 @@ public class ShadowsocksServers {
 
     /**
      * One ss-server on 127.0.0.1 at the port, with the password; returns once it accepts. Its ACL
-     * (loopback-only.acl beside this file) lets it reach loopback addresses only, so the garbage
-     * address a wrong password decrypts to is never dialled.
+     * (loopback-only.acl beside this file) lets it reach loopback addresses only, so a test never
+     * dials an address off this machine.
      */
     public static Process startServer(int port, String password) throws IOException, InterruptedException {
         Process server = new ProcessBuilder("ss-server", "-s", "127.0.0.1", "-p", String.valueOf(port), "-k", password,

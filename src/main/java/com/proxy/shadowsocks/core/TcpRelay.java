@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -24,8 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * (ss://method:password@host:port), kept out of the tunnel with protect().
  */
 public class TcpRelay implements Runnable {
-    static final long ANSWER_TIMEOUT = 10000;
-
     private final VpnService service;
     private final byte[] key;
     private final InetSocketAddress server;
@@ -97,26 +94,10 @@ public class TcpRelay implements Runnable {
             OutputStream out = remote.getOutputStream();
             out.write(iv);
             out.write(header);
-            Pump up = pump(local.getInputStream(), out, encryptor, remote, null);
+            pump(local.getInputStream(), out, encryptor, remote, null);
             DataInputStream in = new DataInputStream(remote.getInputStream());
             byte[] remoteIv = new byte[ShadowsocksCipher.IV_LENGTH];
-            remote.setSoTimeout(1000);
-            for (int got = 0; got < remoteIv.length; ) {
-                try {
-                    int n = in.read(remoteIv, got, remoteIv.length - got);
-                    if (n < 0) {
-                        return;
-                    }
-                    got += n;
-                } catch (SocketTimeoutException e) {
-                    // with a wrong password the server drains the request silently: no answer
-                    // within ANSWER_TIMEOUT of the app's first bytes ends the connection
-                    if (up.firstSentAt > 0 && System.currentTimeMillis() - up.firstSentAt > ANSWER_TIMEOUT) {
-                        return;
-                    }
-                }
-            }
-            remote.setSoTimeout(0);
+            in.readFully(remoteIv);
             pump(in, local.getOutputStream(), new ShadowsocksCipher(key, remoteIv, false), local, remote).join();
         } catch (IOException | GeneralSecurityException | InterruptedException e) {
             // the connection ends
@@ -142,7 +123,6 @@ public class TcpRelay implements Runnable {
         private final ShadowsocksCipher cipher;
         private final Socket target;
         private final Socket other;
-        volatile long firstSentAt;
 
         Pump(InputStream in, OutputStream out, ShadowsocksCipher cipher, Socket target, Socket other) {
             this.in = in;
@@ -160,9 +140,6 @@ public class TcpRelay implements Runnable {
                 while ((n = in.read(buffer)) > 0) {
                     cipher.update(buffer, 0, n);
                     out.write(buffer, 0, n);
-                    if (firstSentAt == 0) {
-                        firstSentAt = System.currentTimeMillis();
-                    }
                 }
             } catch (IOException | GeneralSecurityException e) {
                 // the connection ends

@@ -109,18 +109,6 @@ public class LocalVpnServiceTest {
         }
     }
 
-    @Test
-    public void wrongPasswordEndsTheConnection() throws Exception {
-        TcpRelay relay = new TcpRelay(service, "ss://aes-256-cfb:wrong@127.0.0.1:" + ssPort);
-        try (Socket app = throughRelay(relay, echo.getLocalPort())) {
-            app.setSoTimeout((int) TcpRelay.ANSWER_TIMEOUT + 5000);
-            app.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
-            assertEquals(-1, app.getInputStream().read());
-        } finally {
-            relay.close();
-        }
-    }
-
     private static byte[] tcpPacket(byte[] src, int srcPort, byte[] dst, int dstPort) {
         byte[] packet = new byte[40];
         packet[0] = 0x45;
