@@ -29,6 +29,7 @@ public class TcpRelay implements Runnable {
     private final ServerSocket serverSocket;
     private final Map<Integer, InetSocketAddress> sessions = new ConcurrentHashMap<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final Thread acceptThread;
 
     public TcpRelay(VpnService service, String proxyUrl) throws IOException, GeneralSecurityException {
         this.service = service;
@@ -38,7 +39,8 @@ public class TcpRelay implements Runnable {
         server = new InetSocketAddress(address.substring(0, address.lastIndexOf(':')),
                 Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
         serverSocket = new ServerSocket(0);
-        new Thread(this, "TcpRelay").start();
+        acceptThread = new Thread(this, "TcpRelay");
+        acceptThread.start();
     }
 
     public int getPort() {
@@ -172,6 +174,12 @@ public class TcpRelay implements Runnable {
             serverSocket.close();
         } catch (IOException e) {
             // already closed
+        }
+        try {
+            // the port stays open until the thread blocked in accept() has left it
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Socket socket : sockets) {
             closeQuietly(socket);
