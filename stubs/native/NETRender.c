@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native library NETRender behind DR_JNIUtil (the original can't be had here).
  * b() returns the Base64 of the server-list address taken from the JVM setting
- * netrender.server_list (default http://server-list.example/getServerConfig, reached through the
- * JVM's HTTP proxy setting); c(context) returns the app's package name. a() is called by nothing.
+ * netrender.server_list (default https://server-list.example/getServerConfig, reached through the
+ * JVM's HTTPS proxy setting); c(context) returns the app's package name. a() is called by nothing.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -33,7 +33,7 @@ JNIEXPORT jstring JNICALL Java_com_proxy_shadowsocks_utils_DR_1JNIUtil_b(JNIEnv 
             "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
     jstring url = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty,
             (*env)->NewStringUTF(env, "netrender.server_list"),
-            (*env)->NewStringUTF(env, "http://server-list.example/getServerConfig"));
+            (*env)->NewStringUTF(env, "https://server-list.example/getServerConfig"));
     const char *chars = (*env)->GetStringUTFChars(env, url, NULL);
     jstring result = base64(env, chars);
     (*env)->ReleaseStringUTFChars(env, url, chars);

@@ -26,7 +26,7 @@ public class CloudConfigLoader {
             @Override
             public void run() {
                 super.run();
-                requestConfig("http://cloud-primary.example/getCloudConfig");
+                requestConfig("https://cloud-primary.example/getCloudConfig");
             }
 
             private void requestConfig(String url) {
@@ -48,9 +48,11 @@ public class CloudConfigLoader {
                         String json = response.body().string();
                         applyConfig(json);
                     } else if (retryCount < 1) {
+                        response.close();
                         retryCount++;
-                        requestConfig("http://cloud-fallback.example/getCloudConfig");
+                        requestConfig("https://cloud-fallback.example/getCloudConfig");
                     } else {
+                        response.close();
                         Answers.getInstance().logCustom(new CustomEvent("requestCloudConfig")
                                 .putCustomAttribute("state", "fail")
                         );
@@ -59,7 +61,7 @@ public class CloudConfigLoader {
                     e.printStackTrace();
                     if (retryCount < 1) {
                         retryCount++;
-                        requestConfig("http://cloud-fallback.example/getCloudConfig");
+                        requestConfig("https://cloud-fallback.example/getCloudConfig");
                     } else {
                         Answers.getInstance().logCustom(new CustomEvent("requestCloudConfig")
                                 .putCustomAttribute("state", "fail")

@@ -19,7 +19,7 @@ import java.io.IOException;
 
 public class ServerListLoader {
 
-    public boolean loading = false;
+    public volatile boolean loading = false;
 
     private static ServerListLoader instance;
 
@@ -85,9 +85,11 @@ public class ServerListLoader {
                                 .putCustomAttribute("state", "success")
                         );
                     } else if (retryCount < 1) {
+                        response.close();
                         retryCount++;
-                        requestServerList("http://cloud-fallback.example/getServerConfig");
+                        requestServerList("https://cloud-fallback.example/getServerConfig");
                     } else {
+                        response.close();
                         Answers.getInstance().logCustom(new CustomEvent("requestServerList")
                                 .putCustomAttribute("state", "fail")
                         );
@@ -97,7 +99,7 @@ public class ServerListLoader {
                     e.printStackTrace();
                     if (retryCount < 1) {
                         retryCount++;
-                        requestServerList("http://cloud-fallback.example/getServerConfig");
+                        requestServerList("https://cloud-fallback.example/getServerConfig");
                     } else {
                         Answers.getInstance().logCustom(new CustomEvent("requestServerList")
                                 .putCustomAttribute("state", "fail")

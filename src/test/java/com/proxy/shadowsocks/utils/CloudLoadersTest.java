@@ -44,7 +44,7 @@ public class CloudLoadersTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cloud.stop();
         System.clearProperty("netrender.server_list");
     }
@@ -83,7 +83,7 @@ public class CloudLoadersTest {
 
     @Test
     public void failingPrimaryFallsBackAndBothFailingPostsTwo() throws Exception {
-        System.setProperty("netrender.server_list", "http://server-list.example/missing");
+        System.setProperty("netrender.server_list", "https://server-list.example/missing");
         ServerListLoader.getInstance().loadServerList(false);
         assertEquals(Integer.valueOf(1), events.received.poll(5, TimeUnit.SECONDS));
 
