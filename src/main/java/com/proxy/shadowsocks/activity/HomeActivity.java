@@ -94,12 +94,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             adView.setAdUnitId(AppPrefs.getHomeAdId());
             AdView bannerView = adView;
             com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.BANNER;
+            bannerView.setAdSize(bannerSize);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    ((RelativeLayout) findViewById(R.id.adView)).addView(adView);
+                    // A banner refresh loads again into the same view, which is then already added.
+                    if (adView.getParent() == null) {
+                        ((RelativeLayout) findViewById(R.id.adView)).addView(adView);
+                    }
                 }
             });
             adView.loadAd(adRequest);
@@ -482,7 +486,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The backup native ad is loaded here so that it can be ready when onConnectionPending
         // later shows the disconnect ad.
-        if (AppPrefs.getBoolean2("disconnected_enable", false)
+        if (AppPrefs.getBoolean2("disconnected_enable", true)
                 && !AppPrefs.getBoolean2("is_vip", false)) {
             AdManager.getInstance().loadBackupNativeAd();
         }

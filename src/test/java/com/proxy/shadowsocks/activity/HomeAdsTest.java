@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.proxy.prefs.AppPrefs;
 import com.proxy.shadowsocks.AppTestSupport;
 import com.proxy.shadowsocks.core.LocalVpnService;
@@ -46,7 +48,13 @@ public class HomeAdsTest {
     public void bannerShowsForFreeUsersOnly() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle(100);
-        assertEquals(1, ((ViewGroup) home.findViewById(R.id.adView)).getChildCount());
+        ViewGroup container = home.findViewById(R.id.adView);
+        assertEquals(1, container.getChildCount());
+        AdView banner = (AdView) container.getChildAt(0);
+        // the banner refreshes: the next load lands in the same view, which stays added once
+        banner.loadAd(new AdRequest.Builder().build());
+        idle(100);
+        assertEquals(1, container.getChildCount());
 
         AppPrefs.putBoolean2("is_vip", true);
         HomeActivity vip = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the ads SDK's banner view (no ad network here): a load fills it with a plain grey
- * "Ad" box and tells the listener on the main thread.
+ * "Ad" box of the ad size and tells the listener on the main thread. As in the SDK, loadAd throws
+ * when the ad size or the ad unit id was not set.
  */
 public class AdView extends FrameLayout {
     private String adUnitId;
     private AdListener adListener;
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -28,7 +30,14 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
     public void loadAd(AdRequest request) {
+        if (adSize == null || adUnitId == null) {
+            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -38,7 +47,7 @@ public class AdView extends FrameLayout {
                 ad.setTextColor(Color.BLACK);
                 ad.setBackgroundColor(Color.LTGRAY);
                 removeAllViews();
-                addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, 150));
+                addView(ad, new LayoutParams(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext())));
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
