@@ -63,6 +63,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
     private TextView stateText;
 
     private ApplyChangedDialog applyDialog;
+    private Disposable loadDisposable;
 
     /**
      * init views
@@ -91,7 +92,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
                 .subscribe(new Observer<List<AppInfo>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        loadDisposable = disposable;
                     }
 
                     @Override
@@ -340,6 +341,14 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+    }
+
     /**
      * Runs on an io thread, started from initViews. It lists launcher activities sorted by display
      * name. An app with several launcher activities gets one entry per activity. If installedApps
@@ -357,7 +366,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
 
             for (ResolveInfo info : apps) {
                 String packageName = info.activityInfo.packageName;
-                String appName = (String) info.loadLabel(packageManager);
+                String appName = info.loadLabel(packageManager).toString();
                 Drawable icon = info.loadIcon(packageManager);
                 AppInfo appInfo = new AppInfo();
                 appInfo.setLabel(appName);

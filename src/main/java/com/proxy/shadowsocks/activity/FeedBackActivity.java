@@ -75,7 +75,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         email.setOnClickListener(this);
         email.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         messageInput = (EditText) findViewById(R.id.feed_problem_message);
-        messageInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageInput.setHorizontallyScrolling(false);
         messageInput.setSingleLine(false);
     }
@@ -114,7 +114,6 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
         String msg = messageInput.getText().toString();
         if (!TextUtils.isEmpty(msg)) {
-            sb.append("&");
             sb.append("others:");
             sb.append(msg);
         }
@@ -166,8 +165,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Each tap flips its item's checked state. Other ids, including the email link, do nothing
-     * here.
+     * Each tap flips its item's checked state. The email link opens the mail with the form's text.
+     * Other ids do nothing here.
      */
     @Override
     public void onClick(View v) {
@@ -185,6 +184,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.feed_problem_group_q4:
                 problemQ4.setChecked(!problemQ4.isChecked());
+                break;
+            case R.id.feed_snap_email:
+                sendEmail(buildProblemText());
                 break;
             default:
                 break;

@@ -116,6 +116,10 @@ public class GuidePolicyActivity extends BaseActivity {
     }
 
     private void openHomeActivity() {
+        // The timer, the ad and its failure may each get here; only the first opens home.
+        if (isFinishing()) {
+            return;
+        }
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }
@@ -132,7 +136,7 @@ public class GuidePolicyActivity extends BaseActivity {
                     openHomeActivity();
                 } else if (nativeAd == null) {
                     openHomeActivity();
-                } else {
+                } else if (!isFinishing()) {
                     adShown = true;
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(GuidePolicyActivity.this).inflate(R.layout.splash_nativead_layout, null);
                     // Populate the UnifiedNativeAdView with the ad assets.

@@ -39,6 +39,16 @@ public class NavMenuAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return items.get(position).isDefault() ? 1 : 0;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		MenuItemHolder holder = null;
 		StarChoice item = items.get(position);
@@ -65,7 +75,7 @@ public class NavMenuAdapter extends BaseAdapter {
 		if (item.isDefault()) {
 			return convertView;
 		} else {
-			// A recycled divider view has no tag, so holder is null here and nothing is bound.
+			// The view types keep dividers and items apart, so a recycled view here has its holder.
 			if (holder != null) {
 				int code = item.getCode();
 				if (holder.icon != null) {

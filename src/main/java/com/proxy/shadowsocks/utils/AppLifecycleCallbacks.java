@@ -17,6 +17,8 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 
     private boolean inAdActivity = false;
 
+    private boolean changingConfigurations = false;
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -25,8 +27,9 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
     @Override
     public void onActivityStarted(Activity activity) {
         isInForeground = true;
-        // Coming back to the home screen from the background (not from an ad) requests the relive ad
-        if (startedActivityCount <= 0) {
+        // Coming back to the home screen from the background (not from an ad, not a rotation)
+        // requests the relive ad
+        if (startedActivityCount <= 0 && !changingConfigurations) {
             if ("com.proxy.shadowsocks.activity.HomeActivity".equals(activity.getClass().getName())) {
                 if (AppPrefs.getBoolean2("relive_native_enable2", true)) {
                     if (!AppPrefs.getBoolean2("is_vip", false)) {
@@ -52,6 +55,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
+        changingConfigurations = activity.isChangingConfigurations();
         startedActivityCount--;
         if (startedActivityCount <= 0) {
             isInForeground = false;

@@ -22,6 +22,10 @@ public class ArcView extends View {
     private int arcColor = Color.parseColor("#303F9F");
     private Context context;
     
+    public ArcView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ArcView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;

@@ -64,6 +64,8 @@ public class ConnectButton extends RelativeLayout {
     }
     
     public void showDisconnected() {
+        progressImage.clearAnimation();
+        rotateAnimation.cancel();
         progressImage.setVisibility(GONE);
         findViewById(R.id.connect2).setVisibility(GONE);
         findViewById(R.id.connect1).setVisibility(VISIBLE);

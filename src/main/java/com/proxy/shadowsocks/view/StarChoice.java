@@ -47,9 +47,6 @@ public class StarChoice {
 
     @Override
     public int hashCode() {
-        int result = code;
-        result = 31 * result + (label != null ? label.hashCode() : 0);
-        result = 31 * result + (defaultChoice ? 1 : 0);
-        return result;
+        return code;
     }
 }

@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import com.proxy.prefs.AppPrefs;
@@ -43,7 +46,10 @@ public class AppUsingVpnActivityTest {
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = app[0];
             info.activityInfo.name = app[0] + ".Main";
-            info.nonLocalizedLabel = app[1];
+            // a label with styling, as an app's label resource may carry, is not a String
+            SpannableString label = new SpannableString(app[1]);
+            label.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+            info.nonLocalizedLabel = label;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, info);
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.proxy.shadowsocks.AppTestSupport;
@@ -38,13 +39,15 @@ public class FeedBackActivityTest {
     public void checkedProblemsAndTheMessageMakeTheMail() {
         feedback.findViewById(R.id.feed_problem_group_q1).performClick();
         feedback.findViewById(R.id.feed_problem_group_q3).performClick();
-        ((EditText) feedback.findViewById(R.id.feed_problem_message)).setText("too slow at night");
+        EditText message = feedback.findViewById(R.id.feed_problem_message);
+        assertEquals(InputType.TYPE_CLASS_TEXT, message.getInputType() & InputType.TYPE_MASK_CLASS);
+        message.setText("too slow at night");
         send();
         Intent mail = shadowOf(feedback).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@example.com", mail.getDataString());
         assertEquals("Feedback for Sailfish VPN", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Cannot connect&Disconnects often&&others:too slow at night", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Cannot connect&Disconnects often&others:too slow at night", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

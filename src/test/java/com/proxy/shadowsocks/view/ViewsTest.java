@@ -78,6 +78,10 @@ public class ViewsTest {
         button.showDisconnected();
         assertEquals(View.VISIBLE, button.findViewById(R.id.connect1).getVisibility());
         assertEquals(View.GONE, button.findViewById(R.id.connect2).getVisibility());
+        // a failed attempt goes from the spin straight back to "Connect": the spin ends too
+        button.startProgress();
+        button.showDisconnected();
+        assertEquals(null, button.findViewById(R.id.progress_image).getAnimation());
     }
 
     @Test
