@@ -1,7 +1,6 @@
 package com.proxy.shadowsocks.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.proxy.shadowsocks.base.BaseActivity;
@@ -16,7 +15,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ((TextView) findViewById(R.id.about_version)).setText(getString(R.string.app_name) + " " + AppUtils.getVersionName(this));
     }
 }

@@ -33,7 +33,6 @@ import com.proxy.shadowsocks.core.AppInfo;
 import com.proxy.shadowsocks.core.AppSelectionManager;
 import com.proxy.shadowsocks.core.VpnState;
 import com.proxy.shadowsocks.utils.AppUtils;
-import com.proxy.shadowsocks.utils.ServerInfo;
 import com.proxy.shadowsocks.utils.VpnManager;
 import com.proxy.shadowsocks.view.ApplyChangedDialog;
 
@@ -69,11 +68,11 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
      * init views
      */
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingView = findViewById(R.id.loading);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -140,7 +139,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
                     }
                 });
 
-        switchIcon = (ImageView) findViewById(R.id.iv_switch);
+        switchIcon = findViewById(R.id.iv_switch);
         // The icon and the label follow the stored "app_using_key" preference, not
         // VpnState.enabled directly.
         switchIcon.setSelected(AppPrefs.getBoolean2("app_using_key", false));
@@ -170,7 +169,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
             }
         });
 
-        stateText = (TextView) findViewById(R.id.tv_switch_state);
+        stateText = findViewById(R.id.tv_switch_state);
         updateSwitchState();
 
     }
@@ -250,9 +249,9 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
 
         AppViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.itemicon);
-            selectionIcon = (ImageView) itemView.findViewById(R.id.iv_choose_state);
-            labelView = (TextView) itemView.findViewById(R.id.tv_app_label);
+            iconView = itemView.findViewById(R.id.itemicon);
+            selectionIcon = itemView.findViewById(R.id.iv_choose_state);
+            labelView = itemView.findViewById(R.id.tv_app_label);
             itemView.setOnClickListener(this);
         }
 
@@ -304,7 +303,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
     @Override
     public void onNegative() {
         finish();
-        VpnManager.getInstance().applyServer((ServerInfo) null);
+        VpnManager.getInstance().applyServer(null);
     }
 
     /**

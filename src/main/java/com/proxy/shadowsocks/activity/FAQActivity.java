@@ -24,7 +24,7 @@ public class FAQActivity extends BaseActivity {
     private ImageView moreButton;
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.faq_toolbar);
+        Toolbar toolbar = findViewById(R.id.faq_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -33,14 +33,14 @@ public class FAQActivity extends BaseActivity {
                 closePage();
             }
         });
-        moreButton = (ImageView) findViewById(R.id.faq_more);
+        moreButton = findViewById(R.id.faq_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppUtils.openFeedback();
             }
         });
-        listView = (ExpandableListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // Null removes the default expand arrow from group rows.
         listView.setGroupIndicator(null);
         adapter = new FaqAdapter();

@@ -51,7 +51,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.feed_toolbar);
+        Toolbar toolbar = findViewById(R.id.feed_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -63,18 +63,18 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        problemQ1 = (CheckedTextView) findViewById(R.id.feed_problem_group_q1);
-        problemQ2 = (CheckedTextView) findViewById(R.id.feed_problem_group_q2);
-        problemQ3 = (CheckedTextView) findViewById(R.id.feed_problem_group_q3);
-        problemQ4 = (CheckedTextView) findViewById(R.id.feed_problem_group_q4);
+        problemQ1 = findViewById(R.id.feed_problem_group_q1);
+        problemQ2 = findViewById(R.id.feed_problem_group_q2);
+        problemQ3 = findViewById(R.id.feed_problem_group_q3);
+        problemQ4 = findViewById(R.id.feed_problem_group_q4);
         problemQ1.setOnClickListener(this);
         problemQ2.setOnClickListener(this);
         problemQ3.setOnClickListener(this);
         problemQ4.setOnClickListener(this);
-        TextView email = (TextView) findViewById(R.id.feed_snap_email);
+        TextView email = findViewById(R.id.feed_snap_email);
         email.setOnClickListener(this);
         email.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-        messageInput = (EditText) findViewById(R.id.feed_problem_message);
+        messageInput = findViewById(R.id.feed_problem_message);
         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageInput.setHorizontallyScrolling(false);
         messageInput.setSingleLine(false);

@@ -112,7 +112,7 @@ public class GuidePolicyActivity extends BaseActivity {
                 }
             });
         }
-        FontUtil.applyAntonFont((TextView) findViewById(R.id.app_name_text));
+        FontUtil.applyAntonFont(findViewById(R.id.app_name_text));
     }
 
     private void openHomeActivity() {

@@ -1,7 +1,6 @@
 package com.proxy.shadowsocks.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -110,18 +109,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
 
-        adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
-        serverNameText = (TextView) findViewById(R.id.server_name);
+        adLayout = findViewById(R.id.ad_layout);
+        serverNameText = findViewById(R.id.server_name);
 
-        timerView = (Chronometer) findViewById(R.id.timer);
+        timerView = findViewById(R.id.timer);
         FontUtil.applyRalewayFont(timerView);
-        noConnectTextLayout = (LinearLayout) findViewById(R.id.no_connect_text_layout);
-        connectedTextLayout = (LinearLayout) findViewById(R.id.connected_text_layout);
-        countryImage = (ImageView) findViewById(R.id.country_image);
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
+        noConnectTextLayout = findViewById(R.id.no_connect_text_layout);
+        connectedTextLayout = findViewById(R.id.connected_text_layout);
+        countryImage = findViewById(R.id.country_image);
+        drawerLayout = findViewById(R.id.main_drawer);
         findViewById(R.id.home_indicate).setOnClickListener(this);
         findViewById(R.id.home_vip).setOnClickListener(this);
-        connectButton = (ConnectButton) findViewById(R.id.connect);
+        connectButton = findViewById(R.id.connect);
         connectButton.setOnClickListener(this);
         ViewGroup.LayoutParams layoutParams = connectButton.getLayoutParams();
         // The connect button is a square 30% of the screen width. For example, a 1080 px wide
@@ -165,7 +164,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     if (!chinaWarningDialog.isShowing())
                                         chinaWarningDialog.show();
                                 } else {
-                                    VpnManager.getInstance().startVpn((Activity) HomeActivity.this);
+                                    VpnManager.getInstance().startVpn(HomeActivity.this);
                                 }
                             }
                         }, 200);
@@ -230,7 +229,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void setupNavigationMenu() {
         final NavMenuAdapter adapter = new NavMenuAdapter(this);
         final ArrayList<StarChoice> menuItems = new ArrayList<>();
-        final ListView list = (ListView) findViewById(R.id.snap_navigation_menu_list);
+        final ListView list = findViewById(R.id.snap_navigation_menu_list);
 
         // The title array must have at least as many entries as the icon array, or the loop below
         // reads past its end.
@@ -348,17 +347,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     RelativeLayout layout = (RelativeLayout) LayoutInflater.from(BaseApplication.getInstance())
                             .inflate(R.layout.disconnected_nativead_layout, null);
-                    UnifiedNativeAdView adView = (UnifiedNativeAdView) layout.findViewById(R.id.adView);
+                    UnifiedNativeAdView adView = layout.findViewById(R.id.adView);
                     UnifiedNativeAd nativeAd = AdManager.getInstance().takeBackupNativeAd();
                     if (nativeAd != null) {
-                        TextView durationText = (TextView) layout.findViewById(R.id.duration_text);
+                        TextView durationText = layout.findViewById(R.id.duration_text);
                         // The duration is read from the text left by the last timer tick, before
                         // onConnected resets it on the next connection.
                         durationText.setText("Duration : " + timerView.getText());
                         NativeAdPopulator.populateNativeAdView(nativeAd, adView);
                         adLayout.removeAllViews();
                         adLayout.addView(layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                        ImageView closeButton = (ImageView) layout.findViewById(R.id.close_ad);
+                        ImageView closeButton = layout.findViewById(R.id.close_ad);
                         closeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -456,7 +455,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 NativeAdPopulator.populateNativeAdView(nativeAd, adView);
                                 adLayout.removeAllViews();
                                 adLayout.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                                final TextView skip = (TextView) adView.findViewById(R.id.skip_ad);
+                                final TextView skip = adView.findViewById(R.id.skip_ad);
                                 skip.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -588,7 +587,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             if (!chinaWarningDialog.isShowing())
                                 chinaWarningDialog.show();
                         } else {
-                            VpnManager.getInstance().startVpn((Activity) HomeActivity.this);
+                            VpnManager.getInstance().startVpn(HomeActivity.this);
                         }
                     } else {
                         // With no server chosen yet, the list is opened so the user can pick one.
@@ -615,7 +614,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         EventBus.getDefault().register(this);
         // The listener is set before initConnection, because that call may invoke onConnected
         // directly.
-        VpnManager.getInstance().setListener((VpnManager.VpnStateListener) this);
+        VpnManager.getInstance().setListener(this);
 
         initViews();
         initConnection();
@@ -676,7 +675,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         adLayout.addView(rlv, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         adLayout.setVisibility(View.VISIBLE);
         adLayout.animate().alpha(1f).setDuration(400).start();
-        RelativeLayout logoLayout = (RelativeLayout) rlv.findViewById(R.id.logo_layout);
+        RelativeLayout logoLayout = rlv.findViewById(R.id.logo_layout);
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(3000);
         logoLayout.startAnimation(anim);
@@ -700,7 +699,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // The ad container is looked up inside the overlay added in onReliveAdShow. If the
                 // overlay was replaced in the meantime, the view is missing and the overlay is
                 // hidden.
-                RelativeLayout layout = (RelativeLayout) adLayout.findViewById(R.id.ad_layout);
+                RelativeLayout layout = adLayout.findViewById(R.id.ad_layout);
                 if (layout == null)
                     adLayout.setVisibility(View.GONE);
                 else {
@@ -716,7 +715,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         layout.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         layout.setVisibility(View.VISIBLE);
                         layout.animate().alpha(1.0f).setDuration(400).start();
-                        final TextView skip = (TextView) adView.findViewById(R.id.skip_ad);
+                        final TextView skip = adView.findViewById(R.id.skip_ad);
                         skip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -758,7 +757,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (AppPrefs.getBoolean2("home_enable", true) && !AppPrefs.getBoolean2("is_vip", false) && adView != null) {
             adView.resume();
         } else {
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+            RelativeLayout layout = findViewById(R.id.adView);
             layout.removeAllViews();
         }
     }

@@ -1,7 +1,6 @@
 package com.proxy.shadowsocks.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.proxy.shadowsocks.base.BaseActivity;
 
@@ -14,6 +13,6 @@ public class PrivacyPolicyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
     }
 }

@@ -45,12 +45,12 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
     private List<ServerBean> servers;
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.server_toolbar);
+        Toolbar toolbar = findViewById(R.id.server_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.list_view);
-        refreshLayout = (SimpleSwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        listView = findViewById(R.id.list_view);
+        refreshLayout = findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
 
         // If a load is already running, only the spinner is shown. Its result comes back through

@@ -116,10 +116,10 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
             }
         }
 
-        TextView month1price = (TextView) findViewById(R.id.month1_price);
+        TextView month1price = findViewById(R.id.month1_price);
         month1price.setText(prePricePerMonth + getResources().getString(R.string.per_month));
 
-        TextView year1price = (TextView) findViewById(R.id.year1_price);
+        TextView year1price = findViewById(R.id.year1_price);
         year1price.setText(pricePerYear + getResources().getString(R.string.per_month));
 
         findViewById(R.id.save_text).setVisibility(View.VISIBLE);
@@ -136,12 +136,12 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
         // one-month term.
         if (AppPrefs.getString2("vip_id", "month_1_vip").equals("month_1_vip") ||
                 AppPrefs.getString2("vip_id", "month_1_vip").equals("month_1_vip_free_trail")) {
-            ImageView card = (ImageView) findViewById(R.id.card_pic);
+            ImageView card = findViewById(R.id.card_pic);
             card.setImageResource(R.drawable.card_1_month);
 
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
         } else if (AppPrefs.getString2("vip_id", "month_1_vip").equals("year_1_vip")) {
-            ImageView card = (ImageView) findViewById(R.id.card_pic);
+            ImageView card = findViewById(R.id.card_pic);
             card.setImageResource(R.drawable.card_1_year);
 
             // Any other vip_id, including year_1_save_vip, keeps the start date and the layout's
@@ -150,7 +150,7 @@ public class VipActivity2 extends BaseActivity implements View.OnClickListener{
         }
         Date nextDate = calendar.getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-        ContentTextView expDate = (ContentTextView) findViewById(R.id.exp_data);
+        ContentTextView expDate = findViewById(R.id.exp_data);
         expDate.setText("Exp.Date " + dateFormat.format(nextDate));
     }
 

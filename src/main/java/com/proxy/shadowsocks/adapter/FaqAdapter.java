@@ -65,7 +65,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             // Inflating with a null parent drops the layout params declared on the layout's root.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.faq_item_summary, null);
             holder = new ChildHolder();
-            holder.summaryView = (TextView) convertView.findViewById(R.id.item_summary);
+            holder.summaryView = convertView.findViewById(R.id.item_summary);
             convertView.setTag(holder);
         } else {
             holder = (ChildHolder) convertView.getTag();
@@ -100,8 +100,8 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.faq_item_title, null);
             holder = new GroupHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.item_title);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.ic_title);
+            holder.titleView = convertView.findViewById(R.id.item_title);
+            holder.iconView = convertView.findViewById(R.id.ic_title);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();

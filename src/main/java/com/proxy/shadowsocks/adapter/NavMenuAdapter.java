@@ -64,9 +64,9 @@ public class NavMenuAdapter extends BaseAdapter {
 			}
 
 			holder = new MenuItemHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.snap_navigation_menu_item_icon);
-			holder.text = (TextView) convertView.findViewById(R.id.snap_navigation_menu_item_text);
-			holder.adBadge = (ImageView) convertView.findViewById(R.id.snap_navigation_menu_item_ad);
+			holder.icon = convertView.findViewById(R.id.snap_navigation_menu_item_icon);
+			holder.text = convertView.findViewById(R.id.snap_navigation_menu_item_text);
+			holder.adBadge = convertView.findViewById(R.id.snap_navigation_menu_item_ad);
 			convertView.setTag(holder);
 		} else {
 			holder = (MenuItemHolder) convertView.getTag();

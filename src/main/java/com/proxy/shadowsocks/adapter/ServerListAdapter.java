@@ -94,12 +94,12 @@ public class ServerListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server_list, null);
-            holder.serverName = (TextView) convertView.findViewById(R.id.server_name);
-            holder.icon = (ImageView) convertView.findViewById(R.id.server_icon);
-            holder.vipIcon = (ImageView) convertView.findViewById(R.id.server_icon_vip);
-            holder.selection = (ImageView) convertView.findViewById(R.id.selection);
-            holder.item = (RelativeLayout) convertView.findViewById(R.id.server_item);
-            holder.signal = (ImageView) convertView.findViewById(R.id.server_signal);
+            holder.serverName = convertView.findViewById(R.id.server_name);
+            holder.icon = convertView.findViewById(R.id.server_icon);
+            holder.vipIcon = convertView.findViewById(R.id.server_icon_vip);
+            holder.selection = convertView.findViewById(R.id.selection);
+            holder.item = convertView.findViewById(R.id.server_item);
+            holder.signal = convertView.findViewById(R.id.server_signal);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -30,7 +30,7 @@ public class DnsRecord {
         record.rdLength = buffer.getShort();
         // Unsigned length: 0x8000 gives 32768, not a negative size. If fewer bytes remain, get
         // throws BufferUnderflowException.
-        record.rdata = new byte[(int) (record.rdLength & 0x0000FFFF)];
+        record.rdata = new byte[record.rdLength & 0x0000FFFF];
         buffer.get(record.rdata);
 
         record.length = buffer.arrayOffset() + buffer.position() - record.start;

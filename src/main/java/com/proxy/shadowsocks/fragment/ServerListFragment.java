@@ -281,8 +281,8 @@ public class ServerListFragment extends Fragment {
         vipPageView = (RelativeLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.server_view_pager_item_vip, null);
 
-        vipListView = (ListView) vipPageView.findViewById(R.id.list_view);
-        freeTrialView = (RelativeLayout) vipPageView.findViewById(R.id.free_trail);
+        vipListView = vipPageView.findViewById(R.id.list_view);
+        freeTrialView = vipPageView.findViewById(R.id.free_trail);
         freeTrialView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class ServerListFragment extends Fragment {
         } else {
             freeTrialView.setVisibility(View.VISIBLE);
         }
-        viewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        viewPager = v.findViewById(R.id.view_pager);
         tabLayout = v.findViewById(R.id.tab_layout);
         refreshView = v.findViewById(R.id.refreshView);
         // If a load is already running, only the spinner is shown. Otherwise a load starts only

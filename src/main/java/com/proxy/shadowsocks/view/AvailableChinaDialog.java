@@ -31,7 +31,7 @@ public class AvailableChinaDialog extends Dialog implements View.OnClickListener
             ((TextView) findViewById(R.id.update_message)).setText(Html.fromHtml("检测到您的系统语言为<font color='#FF0000'>中文</font>，根据相关政策，该地区暂不提供服务，感谢您的理解和支持！"));
         }
 
-        ((TextView) findViewById(R.id.ok)).setOnClickListener(this);
+        findViewById(R.id.ok).setOnClickListener(this);
     }
 
     private void onViewsReady() {}

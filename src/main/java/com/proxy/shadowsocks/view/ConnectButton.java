@@ -45,7 +45,7 @@ public class ConnectButton extends RelativeLayout {
         LinearInterpolator lir = new LinearInterpolator();
         // Forces constant-speed rotation, whatever interpolator the animation resource declares.
         rotateAnimation.setInterpolator(lir);
-        progressImage = (ImageView) findViewById(R.id.progress_image);
+        progressImage = findViewById(R.id.progress_image);
     }
     
     public void startProgress() {

@@ -57,7 +57,7 @@ public class MainDisconnectDialog {
             }
         });
 
-        adLayout = (RelativeLayout) dialog.findViewById(R.id.ad_layout);
+        adLayout = dialog.findViewById(R.id.ad_layout);
 
     }
 

@@ -73,13 +73,13 @@ public class RateStarDialog extends Dialog implements View.OnClickListener, View
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        star1 = (ImageView) findViewById(R.id.iv_score1);
-        star2 = (ImageView) findViewById(R.id.iv_score2);
-        star3 = (ImageView) findViewById(R.id.iv_score3);
-        star4 = (ImageView) findViewById(R.id.iv_score4);
-        star5 = (ImageView) findViewById(R.id.iv_score5);
-        starsLayout = (LinearLayout) findViewById(R.id.ll_stars);
+        titleView = findViewById(R.id.tv_title);
+        star1 = findViewById(R.id.iv_score1);
+        star2 = findViewById(R.id.iv_score2);
+        star3 = findViewById(R.id.iv_score3);
+        star4 = findViewById(R.id.iv_score4);
+        star5 = findViewById(R.id.iv_score5);
+        starsLayout = findViewById(R.id.ll_stars);
 
     }
 

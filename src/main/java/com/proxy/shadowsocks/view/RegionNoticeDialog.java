@@ -21,7 +21,7 @@ public class RegionNoticeDialog extends Dialog implements View.OnClickListener {
     private void setupViews() {
         ((TextView) findViewById(R.id.update_message)).setText(AppPrefs.getMessageBody());
 
-        ((TextView) findViewById(R.id.ok)).setOnClickListener(this);
+        findViewById(R.id.ok).setOnClickListener(this);
     }
 
     private void onViewsReady() {}

@@ -25,10 +25,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     }
 
     private void setupContent() {
-        TextView tv = (TextView) findViewById(R.id.update_message);
-        TextView link = (TextView) findViewById(R.id.link);
+        TextView tv = findViewById(R.id.update_message);
+        TextView link = findViewById(R.id.link);
         link.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        TextView go = (TextView) findViewById(R.id.go_gp);
+        TextView go = findViewById(R.id.go_gp);
         link.setOnClickListener(this);
         go.setOnClickListener(this);
         // Shows an empty message when none is stored.
