@@ -158,9 +158,7 @@ public class AppPrefs {
 
     public static int getMessageVersion() {
         // -1 stands for "no version stored yet".
-        int defaultValue = -1;
-        int version = getInt2(MESSAGE_VERSION, defaultValue);
-        return version;
+        return getInt2(MESSAGE_VERSION, -1);
     }
 
 
@@ -173,9 +171,7 @@ public class AppPrefs {
     }
 
     public static String getMessageBody() {
-        String defaultValue = "";
-        String version = getString2(MESSAGE_BODY, defaultValue);
-        return version;
+        return getString2(MESSAGE_BODY, "");
     }
 
     public static boolean getHasShowMessage() {

@@ -287,7 +287,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
             }
 
             // The cached flag is flipped to match the change just made in AppSelectionManager.
-            selected = !selected ? true : false;
+            selected = !selected;
         }
     }
 

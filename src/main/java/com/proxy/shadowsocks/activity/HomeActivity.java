@@ -29,6 +29,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -91,9 +92,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (AppPrefs.getBoolean2("home_enable", true) && !AppPrefs.getBoolean2("is_vip", false)) {
             adView = new AdView(this);
             adView.setAdUnitId(AppPrefs.getHomeAdId());
-            AdView bannerView = adView;
-            com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.BANNER;
-            bannerView.setAdSize(bannerSize);
+            adView.setAdSize(AdSize.BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
                 @Override

@@ -89,8 +89,7 @@ public class DnsMessage {
                 // ensures pointer chains cannot loop.
                 ByteBuffer newBuffer = ByteBuffer.wrap(buffer.array(), target,
                         pointerStart - target);
-                String component = readName(newBuffer, dnsHeaderOffset);
-                s.append(component);
+                s.append(readName(newBuffer, dnsHeaderOffset));
                 return s.toString();
             }
             while (len > 0 && buffer.hasRemaining()) {

@@ -178,11 +178,9 @@ public class AppUtils {
                     // appends the line label and value, so line "2" gives the country name, then
                     // server_name_line text, then "2".
                     if (!TextUtils.isEmpty(server.getLine()) && server.getLine().equals("NA")) {
-                        String s = CountryNameMap.getCountryName(server.getCountryCode());
-                        server.setName(s);
+                        server.setName(CountryNameMap.getCountryName(server.getCountryCode()));
                     } else if (!TextUtils.isEmpty(server.getLine()) && server.getLine().equals("DEFAULT")) {
-                        String s = BaseApplication.getInstance().getString(R.string.server_name_default);
-                        server.setName(s);
+                        server.setName(BaseApplication.getInstance().getString(R.string.server_name_default));
                         // The default goes to the front and is saved for
                         // VpnManager.loadDefaultServer. If several entries are DEFAULT, the last
                         // one ends up first and its host is the one kept in prefs.
@@ -192,8 +190,7 @@ public class AppUtils {
                         // Skips the add below, so the default entry is not listed twice.
                         continue;
                     } else {
-                        String s = CountryNameMap.getCountryName(server.getCountryCode()) + BaseApplication.getInstance().getString(R.string.server_name_line) + server.getLine();
-                        server.setName(s);
+                        server.setName(CountryNameMap.getCountryName(server.getCountryCode()) + BaseApplication.getInstance().getString(R.string.server_name_line) + server.getLine());
                     }
                     list.add(server);
                 }
@@ -203,11 +200,9 @@ public class AppUtils {
                     ServerBean bean = gson.fromJson(vipServers.getJSONObject(j).toString(), ServerBean.class);
                     bean.setVip(true);
                     if (!TextUtils.isEmpty(bean.getLine()) && bean.getLine().equals("NA")) {
-                        String s = CountryNameMap.getCountryName(bean.getCountryCode());
-                        bean.setName(s);
+                        bean.setName(CountryNameMap.getCountryName(bean.getCountryCode()));
                     } else if (!TextUtils.isEmpty(bean.getLine()) && bean.getLine().equals("DEFAULT")) {
-                        String s = BaseApplication.getInstance().getString(R.string.server_name_default);
-                        bean.setName(s);
+                        bean.setName(BaseApplication.getInstance().getString(R.string.server_name_default));
                         // Same as the free list, but stored under the _vip keys read when is_vip
                         // is set.
                         vipList.add(0, bean);
@@ -215,8 +210,7 @@ public class AppUtils {
                         AppPrefs.putString2("default_server_country_code_vip", bean.getCountryCode());
                         continue;
                     } else {
-                        String s = CountryNameMap.getCountryName(bean.getCountryCode()) + BaseApplication.getInstance().getString(R.string.server_name_line) + bean.getLine();
-                        bean.setName(s);
+                        bean.setName(CountryNameMap.getCountryName(bean.getCountryCode()) + BaseApplication.getInstance().getString(R.string.server_name_line) + bean.getLine());
                     }
                     vipList.add(bean);
                 }
@@ -237,8 +231,7 @@ public class AppUtils {
             Collections.sort(second);
             equalFlag = true;
             for (int i = 0; i < first.size(); i++) {
-                boolean equal = first.get(i).equals(second.get(i));
-                if (!equal) {
+                if (!first.get(i).equals(second.get(i))) {
                     equalFlag = false;
                     break;
                 }

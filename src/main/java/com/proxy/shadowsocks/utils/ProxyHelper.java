@@ -5,12 +5,10 @@ import java.util.Random;
 public class ProxyHelper {
 
     public static int randomPort() {
-        int port = 8200 + new Random().nextInt(301);
-        return port;
+        return 8200 + new Random().nextInt(301);
     }
 
     public static String buildSsUrl(String serverAddress, int serverPort) {
-        String ssUrl = "ss://aes-256-cfb:PASSWORD_PLACEHOLDER" + serverPort + "@" + serverAddress + ":" + serverPort;
-        return ssUrl;
+        return "ss://aes-256-cfb:PASSWORD_PLACEHOLDER" + serverPort + "@" + serverAddress + ":" + serverPort;
     }
 }

@@ -42,9 +42,8 @@ public class ConnectButton extends RelativeLayout {
         addView(inflater.inflate(R.layout.connect_button_layout, this, false));
         
         rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.connect_roate);
-        LinearInterpolator lir = new LinearInterpolator();
         // Forces constant-speed rotation, whatever interpolator the animation resource declares.
-        rotateAnimation.setInterpolator(lir);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         progressImage = findViewById(R.id.progress_image);
     }
     
