@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -142,8 +143,7 @@ public class GuidePolicyActivity extends BaseActivity {
                     // Populate the UnifiedNativeAdView with the ad assets.
                     NativeAdPopulator.populateNativeAdView(nativeAd, adView);
                     adLayout.removeAllViews();
-                    // -1 is MATCH_PARENT, so the ad view fills the container.
-                    adLayout.addView(adView, new RelativeLayout.LayoutParams(-1, -1));
+                    adLayout.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     adLayout.setVisibility(View.VISIBLE);
                     adLayout.animate().alpha(1.0f).setDuration(400).start();
                     final TextView skipButton = adView.findViewById(R.id.skip_ad);  // 获取跳过广告的按钮
@@ -155,7 +155,7 @@ public class GuidePolicyActivity extends BaseActivity {
                     });
                     // RTL layout support starts at API 17; older devices keep the default skip
                     // button placement.
-                    if (Build.VERSION.SDK_INT >= 17 && AppUtils.isRtlLayout()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && AppUtils.isRtlLayout()) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) skipButton.getLayoutParams();
                         params.alignWithParent = true;
                         params.addRule(RelativeLayout.ALIGN_LEFT);
@@ -190,8 +190,7 @@ public class GuidePolicyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // This must come before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, used here as both value and mask.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_guide_policy);
         setupPolicyFlow();
     }

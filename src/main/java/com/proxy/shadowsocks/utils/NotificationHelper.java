@@ -53,11 +53,11 @@ public class NotificationHelper {
         Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setAutoCancel(true)
                 .setSmallIcon(connectState ? R.drawable.vpn_con_notify : R.drawable.vpn_notify_icon)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setOngoing(connectState)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setContentIntent(PendingIntent.getActivity(context, 101, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
         manager.notify(101, notification);

@@ -59,7 +59,7 @@ public class ServerListLoader {
             @Override
             public void run() {
                 super.run();
-                String url = new String(Base64.decode(DR_JNIUtil.b(), 0));
+                String url = new String(Base64.decode(DR_JNIUtil.b(), Base64.DEFAULT));
                 requestServerList(url);
             }
 
