@@ -166,8 +166,8 @@ public class AppPrefs {
         putInt2(MESSAGE_VERSION, version);
     }
 
-    public static void setMessageBody(String messageId) {
-        putString2(MESSAGE_BODY, messageId);
+    public static void setMessageBody(String body) {
+        putString2(MESSAGE_BODY, body);
     }
 
     public static String getMessageBody() {

@@ -137,17 +137,17 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback() {
 
-        String tmp = buildProblemText();
+        String text = buildProblemText();
 
         if (!AppUtils.isNetworkAvailable(getBaseContext())) {
             Toast.makeText(getApplicationContext(), R.string.feedback_toast_required, Toast.LENGTH_SHORT)
                     .show();
-        } else if (TextUtils.isEmpty(tmp)) {
+        } else if (TextUtils.isEmpty(text)) {
             Toast.makeText(getApplicationContext(), R.string.feedback_toast_no_message, Toast.LENGTH_SHORT)
                     .show();
         } else {
 
-            sendEmail(tmp);
+            sendEmail(text);
         }
 
     }

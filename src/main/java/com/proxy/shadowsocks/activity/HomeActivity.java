@@ -669,12 +669,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         reliveAdShown = false;
         adLayout.removeAllViews();
         // add logo animation
-        RelativeLayout rlv = (RelativeLayout) LayoutInflater.from(BaseApplication.getInstance())
+        RelativeLayout reliveLayout = (RelativeLayout) LayoutInflater.from(BaseApplication.getInstance())
                 .inflate(R.layout.reback_ad_layout, null);
-        adLayout.addView(rlv, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        adLayout.addView(reliveLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         adLayout.setVisibility(View.VISIBLE);
         adLayout.animate().alpha(1f).setDuration(400).start();
-        RelativeLayout logoLayout = rlv.findViewById(R.id.logo_layout);
+        RelativeLayout logoLayout = reliveLayout.findViewById(R.id.logo_layout);
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(3000);
         logoLayout.startAnimation(anim);

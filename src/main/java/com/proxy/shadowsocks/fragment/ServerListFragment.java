@@ -150,10 +150,10 @@ public class ServerListFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int actionMasked = event.getAction();
+                int action = event.getAction();
 
                 if (v.getParent() != null) {
-                    switch (actionMasked) {
+                    switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             if (getListScrollY() != 0) {
                                 //listview 可以滚动的时候不让父类处理触摸事件
@@ -214,11 +214,11 @@ public class ServerListFragment extends Fragment {
                 // The VIP list sits one level deeper, inside vipPageView, so the request goes
                 // three levels up. Each level is null-checked first.
                 if (absListView.getParent() != null && absListView.getParent().getParent() != null && absListView.getParent().getParent().getParent() != null) {
-                    ViewParent rsl = absListView.getParent().getParent().getParent();
+                    ViewParent interceptingParent = absListView.getParent().getParent().getParent();
                     if (getVipListScrollY() == 0) {
-                        rsl.requestDisallowInterceptTouchEvent(false);
+                        interceptingParent.requestDisallowInterceptTouchEvent(false);
                     } else {
-                        rsl.requestDisallowInterceptTouchEvent(true);
+                        interceptingParent.requestDisallowInterceptTouchEvent(true);
                     }
                 }
 
@@ -227,22 +227,22 @@ public class ServerListFragment extends Fragment {
         vipListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int actionMasked = event.getAction();
+                int action = event.getAction();
 
                 if (v.getParent() != null && v.getParent().getParent() != null) {
                     // Same three-levels-up target as the scroll listener above.
-                    ViewParent rsl = v.getParent().getParent().getParent();
-                    switch (actionMasked) {
+                    ViewParent interceptingParent = v.getParent().getParent().getParent();
+                    switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             if (getVipListScrollY() != 0) {
                                 //listview 可以滚动的时候不让父类处理触摸事件
-                                rsl.requestDisallowInterceptTouchEvent(true);
+                                interceptingParent.requestDisallowInterceptTouchEvent(true);
                             } else {
-                                rsl.requestDisallowInterceptTouchEvent(false);
+                                interceptingParent.requestDisallowInterceptTouchEvent(false);
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            rsl.requestDisallowInterceptTouchEvent(false);
+                            interceptingParent.requestDisallowInterceptTouchEvent(false);
                             break;
                     }
                 }

@@ -17,27 +17,27 @@ public class DrawableUtil {
     }
 
     public static Drawable getCountryFlag(Context context,String countryCode){
-        Drawable dd = null;
+        Drawable drawable = null;
         try {
             if (countryCode.equalsIgnoreCase("US")){
                 countryCode = countryCode + new Random().nextInt(2);
             }
             String name = "country_bg_"+countryCode;
-            dd = getDrawableById(context,getResourceId(context, name.toLowerCase()));
+            drawable = getDrawableById(context,getResourceId(context, name.toLowerCase()));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dd;
+        return drawable;
     }
 
     public static Drawable getDrawableByName(Context context,String name) {
-        Drawable dd = null;
+        Drawable drawable = null;
         try {
-            dd = getDrawableById(context,getResourceId(context, name.toLowerCase()));
+            drawable = getDrawableById(context,getResourceId(context, name.toLowerCase()));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dd;
+        return drawable;
     }
     private static int getResourceId(Context context, String resname){
         Context ctx=context.getApplicationContext();

@@ -72,14 +72,14 @@ public class VpnManager {
 
     /**
      * prepare returns null once VPN consent is granted; otherwise the consent result returns to
-     * mActivity under request code 1001.
+     * the activity under request code 1001.
      */
-    public void startVpn(Activity mActivity) {
-        Intent intent = LocalVpnService.prepare(mActivity);
+    public void startVpn(Activity activity) {
+        Intent intent = LocalVpnService.prepare(activity);
         if (intent == null) {
-            startVpnService(mActivity);
+            startVpnService(activity);
         } else {
-            mActivity.startActivityForResult(intent, 1001);
+            activity.startActivityForResult(intent, 1001);
         }
     }
 
@@ -198,7 +198,7 @@ public class VpnManager {
 
         void onConnectFailed();
 
-        void onConnected(boolean refreshUi);
+        void onConnected(boolean justConnected);
 
         void onConnectionPending(boolean connecting);
 

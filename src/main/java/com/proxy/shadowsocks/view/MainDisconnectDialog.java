@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.proxy.shadowsocks.utils.VpnManager;
 
 import free.vpn.unblock.proxy.sailfish.pro.R;
@@ -17,7 +18,7 @@ import free.vpn.unblock.proxy.sailfish.pro.R;
  */
 public class MainDisconnectDialog {
 
-    private com.google.android.gms.ads.formats.UnifiedNativeAd nativeAdView;
+    private UnifiedNativeAd nativeAd;
     private RelativeLayout adLayout;
     private Dialog dialog;
 
@@ -47,12 +48,12 @@ public class MainDisconnectDialog {
         });
 
         // Fires on every dismissal, including back press and either button. It calls destroy() only when
-        // nativeAdView is non-null.
+        // nativeAd is non-null.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (nativeAdView != null) {
-                    nativeAdView.destroy();
+                if (nativeAd != null) {
+                    nativeAd.destroy();
                 }
             }
         });
