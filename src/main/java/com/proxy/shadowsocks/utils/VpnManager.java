@@ -32,7 +32,7 @@ public class VpnManager {
      * on.
      */
     private VpnManager() {
-        EventBus.getDefault().register(VpnManager.this);
+        EventBus.getDefault().register(this);
         loadDefaultServer();
     }
 
