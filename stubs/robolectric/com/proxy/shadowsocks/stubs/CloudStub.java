@@ -32,6 +32,8 @@ import javax.net.ssl.SSLSocket;
 public class CloudStub {
     static final Path DATA = Paths.get("stubs/robolectric/com/proxy/shadowsocks/stubs");
     private static final String HOSTS = "dns:cloud-primary.example,dns:cloud-fallback.example,dns:server-list.example";
+    /** The key store's password: keytool, the trust store setting and the TLS end all use it. */
+    private static final String STORE_PASSWORD = "changeit";
     private static Path keys;
 
     private final HttpServer server;
@@ -50,7 +52,7 @@ public class CloudStub {
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-dname", "CN=cloud-primary.example",
                     "-ext", "SAN=" + HOSTS, "-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(),
-                    "-storepass", "changeit").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    "-storepass", STORE_PASSWORD).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }
@@ -74,7 +76,7 @@ public class CloudStub {
         accept.setDaemon(true);
         accept.start();
         System.setProperty("javax.net.ssl.trustStore", keys.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
@@ -109,10 +111,10 @@ public class CloudStub {
             plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream keyFile = Files.newInputStream(keys)) {
-                store.load(keyFile, "changeit".toCharArray());
+                store.load(keyFile, STORE_PASSWORD.toCharArray());
             }
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-            keyManagers.init(store, "changeit".toCharArray());
+            keyManagers.init(store, STORE_PASSWORD.toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
             SSLSocket c = (SSLSocket) tls.getSocketFactory().createSocket(plain, "127.0.0.1", plain.getPort(), true);
